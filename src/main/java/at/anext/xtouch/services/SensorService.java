@@ -1,0 +1,385 @@
+package at.anext.xtouch.services;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.util.Log;
+import android.widget.Toast;
+
+import at.anext.xtouch.XLog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InterruptedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.LinkedList;
+import java.util.List;
+
+public class SensorService extends Service implements SensorEventListener,
+		SharedPreferences.OnSharedPreferenceChangeListener {
+	public static final int TYPE_BRIGHTNESS = 1;
+	public static final int TYPE_LOGOUT = 2;
+	public static final String TYPE = "TYPE";
+	public static final String VALUE = "VALUE";
+
+	private static final long INTERVAL = 20 * 1000; // 20 seconds
+
+    private SensorManager sensorManager;
+	private Sensor tempreatureSensor;
+	private Sensor lightSensor;
+	private float lastIntenstiyValue;
+	private float lastTempreatureValue;
+	private long timestampTemprature = System.currentTimeMillis();
+	private long timestampLightness = System.currentTimeMillis();
+	
+	private String host;
+	private int inPort;
+	private int outPort;
+
+	private InetAddress address = null;
+
+	private boolean isActive;
+
+	private List<String> sendQueue = new LinkedList<String>();
+
+	private String deviceID;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onAccuracyChanged(Sensor s, int accuracy) {
+
+	}
+
+	@Override
+	synchronized public void onSensorChanged(SensorEvent event) {
+		if (event.sensor.getType() == Sensor.TYPE_TEMPERATURE) {
+			float newTempValue = event.values[0];
+
+			// at least 0.1°
+			newTempValue = (float) (Math.round((newTempValue + 273.15 - 6) * 10.0) / 10.0);
+			if (checkTempreatureDifference(newTempValue)
+					|| ((this.timestampTemprature + INTERVAL) < System
+							.currentTimeMillis())) {
+				Log.i("x.touch", "sending temperature value of " + newTempValue);
+				
+				sendDataToServer("TEMPERATURE", Float.toString(newTempValue));
+				this.lastTempreatureValue = newTempValue;
+				this.timestampTemprature = System.currentTimeMillis();
+			}
+		} else {
+			if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
+				float newLightValue = event.values[0];
+				if (checkIntenstiyDifference(newLightValue)
+						|| ((this.timestampLightness + INTERVAL) < System
+								.currentTimeMillis())) {
+					sendDataToServer("INTENSITY", Float.toString(newLightValue));
+					this.timestampLightness = System.currentTimeMillis();
+				}
+			}
+		}
+	}
+
+	private boolean checkIntenstiyDifference(float newValue) {
+		boolean res = false;
+		if ((newValue < (this.lastIntenstiyValue * 0.98))
+				|| (newValue > (this.lastIntenstiyValue * 1.02))) {
+			this.lastIntenstiyValue = newValue;
+			res = true;
+		}
+		return res;
+	}
+
+	private boolean checkTempreatureDifference(float newValue) {
+		boolean res = false;
+		if ((newValue < (this.lastTempreatureValue * 0.999))
+				|| (newValue > (this.lastTempreatureValue * 1.001))) {
+			this.lastTempreatureValue = newValue;
+			res = true;
+		}
+		return res;
+	}
+
+	@Override
+	public void onCreate() {
+	    XLog.info("SensorService.onCreate()");
+	    
+		this.deviceID = Settings.Secure.getString(this.getContentResolver(),
+				Settings.Secure.ANDROID_ID);
+
+		super.onCreate();
+		this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+
+		this.tempreatureSensor = this.sensorManager
+				.getDefaultSensor(Sensor.TYPE_TEMPERATURE);
+
+		this.lightSensor = this.sensorManager
+				.getDefaultSensor(Sensor.TYPE_LIGHT);
+
+		this.isActive = true;
+
+		if (this.tempreatureSensor != null) {
+			this.sensorManager.registerListener(this, this.tempreatureSensor,
+					SensorManager.SENSOR_DELAY_NORMAL);
+		}
+
+		if (this.lightSensor != null) {
+			this.sensorManager.registerListener(this, this.lightSensor,
+					SensorManager.SENSOR_DELAY_NORMAL);
+		}
+
+		XLog.info(	"TempSens=" + (this.tempreatureSensor != null ? this.tempreatureSensor.getName() : "n/a") + 
+				" LightSens" + (this.lightSensor != null ? this.lightSensor.getName() : "n/a"));
+		
+        // get prefs
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.registerOnSharedPreferenceChangeListener(this);
+        
+        this.host = prefs.getString("host", "");
+        this.inPort = Integer.parseInt(prefs.getString("inport", "1403"));
+        this.outPort = Integer.parseInt(prefs.getString("outport", "1402"));
+
+		// resolve thread: retry until the host is resolved or the service stops
+		Runnable resolver = new Runnable() {
+			public void run() {
+				while (SensorService.this.address == null && SensorService.this.isActive) {
+					try {
+						SensorService.this.address = InetAddress.getByName(SensorService.this.host);
+					} catch (UnknownHostException e) {
+						XLog.debug("xtouch", "Could not resolve hostname " + SensorService.this.host);
+						try {
+							Thread.sleep(2000);
+						} catch (InterruptedException ie) {
+						}
+					}
+				}
+			}
+		};
+		new Thread(resolver).start();
+
+		// send thread
+		Runnable rr = new Runnable() {
+			public void run() {
+				try {
+					XLog.debug("SensorService SendThread()");
+					Thread.currentThread().setName("SensorService.SendThread");
+					
+					DatagramSocket inSocket = new DatagramSocket(
+							SensorService.this.inPort);
+					inSocket.setSoTimeout(1000);
+					byte[] receiveData = new byte[1024];
+
+					// Loop
+					while (SensorService.this.isActive) {
+						// check if to send
+						synchronized (SensorService.this.sendQueue) {
+							if (SensorService.this.sendQueue.size() > 0) {
+								DatagramSocket outSocket = null;
+								try {
+									outSocket = new DatagramSocket(
+											SensorService.this.outPort);
+
+									while (SensorService.this.sendQueue.size() > 0) {
+										String k = SensorService.this.sendQueue.remove(0);
+										String s = SensorService.this.sendQueue.remove(0);
+
+										ByteArrayOutputStream baos = new ByteArrayOutputStream();
+										DataOutputStream oos = new DataOutputStream(
+												baos);
+										oos.writeUTF("XTOUCHSENSORVALUE_"
+												+ SensorService.this.deviceID);
+
+										oos.writeUTF(k);
+										oos.writeUTF(s);
+
+										byte[] sData = baos.toByteArray();
+
+										DatagramPacket sendPacket = new DatagramPacket(
+												sData, sData.length,
+												SensorService.this.address,
+												SensorService.this.outPort);
+
+										outSocket.send(sendPacket);
+									}
+								} catch (Exception e) {
+									XLog.info("Exception in SensorService: " + e.toString());
+								} finally {
+									try {
+										if (outSocket != null) {
+											outSocket.close();
+										}
+									} catch (Exception ex) {
+										// ignore
+									}
+								}
+							}
+						}
+
+						// check data from server
+						try {
+							DatagramPacket receivePacket = new DatagramPacket(
+									receiveData, receiveData.length);
+
+							// receive
+							inSocket.receive(receivePacket);
+
+							ByteArrayInputStream bais = new ByteArrayInputStream(
+									receivePacket.getData());
+							DataInputStream ois = new DataInputStream(bais);
+
+							InetAddress serverAddress = SensorService.this.address;
+							if (serverAddress != null
+									&& serverAddress.equals(receivePacket.getAddress())
+									&& ois.readUTF().equals("XTOUCHDEVICEVALUE")) {
+								String id = ois.readUTF();
+
+								if (id.equals(SensorService.this.deviceID)) {
+									String type = ois.readUTF();
+
+									int value = Integer.parseInt(ois.readUTF());
+
+									if (type.equals("brightness")) {
+										sendServiceBroadcast(TYPE_BRIGHTNESS, value);
+									} else if(type.equals("logout")){
+										sendServiceBroadcast(TYPE_LOGOUT, null);
+									} else if (type.equals("restart")) {
+										doRestart(getApplicationContext());
+									}
+								}
+							}
+						} catch (InterruptedIOException iioe) {
+
+						}
+					}
+				} catch (Exception ex) {
+					XLog.info("Ex. in SensorService: " + ex.toString());
+				}
+			};
+
+			public void sendServiceBroadcast(int type, Integer value) {
+				setWakeLock();
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("at.anext.Broadcast.ValueChange");
+
+				broadcastIntent.putExtra(TYPE, type);
+				if (value != null) {
+					broadcastIntent.putExtra(VALUE, value);
+				}
+
+				sendBroadcast(broadcastIntent);
+			}
+
+			public void setWakeLock() {
+				try {
+					int timeoutScreenMilliSec = Settings.System.getInt(
+							getContentResolver(),
+							Settings.System.SCREEN_OFF_TIMEOUT);
+					PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+					final int flags = PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+							| PowerManager.ACQUIRE_CAUSES_WAKEUP;
+					PowerManager.WakeLock wl = pm.newWakeLock(flags, "TAG");
+
+					wl.acquire(timeoutScreenMilliSec);
+				} catch (Exception ex) {
+				    XLog.error("Can't set WakeLock: ", ex);
+				}
+			}
+		};
+		new Thread(rr).start();
+	}
+
+	public static void doRestart(Context c) {
+		try // check if the context is given
+		{
+			if (c != null) {
+				// fetch the packagemanager so we can get the default launch
+				// activity
+				// (you can do this manually if you like)
+				PackageManager pm = c.getPackageManager();
+				if (pm != null) {
+					// check if we got the PackageManager
+					Intent mStartActivity = pm.getLaunchIntentForPackage(c
+							.getPackageName());
+					if (mStartActivity != null) {
+						mStartActivity
+								.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						int mPendingIntentId = 223344;
+						PendingIntent mPendingIntent = PendingIntent
+								.getActivity(c, mPendingIntentId,
+										mStartActivity,
+										PendingIntent.FLAG_CANCEL_CURRENT);
+						AlarmManager mgr = (AlarmManager) c
+								.getSystemService(Context.ALARM_SERVICE);
+						mgr.set(AlarmManager.RTC,
+								System.currentTimeMillis() + 100,
+								mPendingIntent);
+						System.exit(0);
+					} else {
+						Log.e("x.touch",
+								"Was not able to restart application, mStartActivity null");
+					}
+				} else {
+					Log.e("x.touch",
+							"Was not able to restart application, PM null");
+				}
+			} else {
+				Log.e("x.touch",
+						"Was not able to restart application, Context null");
+			}
+		} catch (Exception ex) {
+			Log.e("x.touch", "Was not able to restart application");
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		XLog.info("SensorService.onDestroy()");
+		this.isActive = false;
+		super.onDestroy();
+		this.sensorManager.unregisterListener(this);
+		Toast.makeText(this, "Service stopped", Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
+			String key) {
+		if ("host".equals(key)) {
+			this.host = sharedPreferences.getString("host", "");
+		}
+	}
+
+	private void sendDataToServer(final String k, final String data) {
+		// queue only once the address is resolved
+		if (this.address != null) {
+			synchronized (this.sendQueue) {
+				this.sendQueue.add(k);
+				this.sendQueue.add(data);
+
+				if (this.sendQueue.size() > 10) {
+					this.sendQueue.remove(0);
+					this.sendQueue.remove(0);
+				}
+			}
+		}
+	}
+}
