@@ -476,6 +476,15 @@ public class NXParser {
 
 	public static void parserReadObjects(String xml, NXResponse response,
 			NXObject[] object) {
+		Element root = parseResponse(xml, response);
+
+		if (response.isOK()) {
+			// the reply holds the objects in the order they were asked for
+			NodeList items = root.getElementsByTagName("obj");
+			for (int i = 0; i < items.getLength() && i < object.length; i++) {
+				object[i] = parseObject((Element) items.item(i));
+			}
+		}
 	}	
 	
 	public static NXRegister parseRegister(String xml, NXResponse response) {

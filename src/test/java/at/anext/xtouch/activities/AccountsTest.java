@@ -1,0 +1,104 @@
+package at.anext.xtouch.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 1-4: the account screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+
+	private SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Fills the account editor as a person would and presses back (onBack). */
+	static void saveAccount(String name, String host, String port, String user, String password) {
+		AdvancedPrefernces editor = Robolectric.buildActivity(AdvancedPrefernces.class).setup().get();
+		((EditTextPreference) editor.findPreference("name")).setText(name);
+		((EditTextPreference) editor.findPreference("host")).setText(host);
+		((EditTextPreference) editor.findPreference("port")).setText(port);
+		((EditTextPreference) editor.findPreference("username")).setText(user);
+		((EditTextPreference) editor.findPreference("password")).setText(password);
+		editor.onBack(null);
+	}
+
+	private LoginPreferences login() {
+		LoginPreferences login = Robolectric.buildActivity(LoginPreferences.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		return login;
+	}
+
+	private PreferenceCategory accounts(LoginPreferences login) {
+		return (PreferenceCategory) login.findPreference("accounts");
+	}
+
+	@Test
+	public void firstStartOpensAccountEditor() {
+		LoginPreferences login = login();
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(AdvancedPrefernces.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void savedAccountIsListedAndOpensPrefilled() {
+		saveAccount("Home", "10.0.0.5", "8000", "panel", "1234");
+		LoginPreferences login = login();
+		assertEquals(1, accounts(login).getPreferenceCount());
+		CheckBoxPreference account = (CheckBoxPreference) accounts(login).getPreference(0);
+		assertEquals("Home", account.getTitle());
+		assertEquals("10.0.0.5 / panel", account.getSummary());
+
+		account.setChecked(true);
+		login.onSettings(null);
+		Intent settings = shadowOf(login).getNextStartedActivity();
+		AdvancedPrefernces editor = Robolectric.buildActivity(AdvancedPrefernces.class, settings).setup().get();
+		assertEquals("10.0.0.5", ((EditTextPreference) editor.findPreference("host")).getText());
+		assertEquals("panel", ((EditTextPreference) editor.findPreference("username")).getText());
+	}
+
+	@Test
+	public void checkingOneAccountUnchecksTheOthers() {
+		saveAccount("Home", "h1", "8000", "u1", "p1");
+		saveAccount("Office", "h2", "8000", "u2", "p2");
+		LoginPreferences login = login();
+		ListView list = login.getListView();
+		// rows: the category, then its accounts
+		list.performItemClick(null, 1, 0);
+		list.performItemClick(null, 2, 0);
+		assertFalse(((CheckBoxPreference) accounts(login).getPreference(0)).isChecked());
+		assertTrue(((CheckBoxPreference) accounts(login).getPreference(1)).isChecked());
+	}
+
+	@Test
+	public void longPressAndConfirmDeletesAccount() {
+		saveAccount("Home", "h1", "8000", "u1", "p1");
+		saveAccount("Office", "h2", "8000", "u2", "p2");
+		LoginPreferences login = login();
+		ListView list = login.getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, accounts(login).getPreferenceCount());
+		assertEquals("Office", accounts(login).getPreference(0).getTitle());
+		assertFalse(prefs().getString("users", "").contains("Home"));
+		assertTrue(prefs().getString("users", "").contains("Office"));
+	}
+}
