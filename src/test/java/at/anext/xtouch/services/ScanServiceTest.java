@@ -1,0 +1,49 @@
+package at.anext.xtouch.services;
+
+import static org.junit.Assert.*;
+
+import android.provider.Settings;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Job 46: the panel answers the controller's scan on UDP 1401. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanServiceTest {
+
+	@Test
+	public void answersFindWithDeviceId() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, "panel46");
+		ServiceController<ScanService> service = Robolectric.buildService(ScanService.class).create().startCommand(0, 1);
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		try (DatagramSocket controller = new DatagramSocket(0, loopback)) {
+			controller.setSoTimeout(500);
+			byte[] find = "FINDXTOUCH".getBytes();
+			byte[] buf = new byte[256];
+			DatagramPacket answer = new DatagramPacket(buf, buf.length);
+			String text = null;
+			// the service binds its port on its own thread: resend until it answers
+			for (int i = 0; i < 20 && text == null; i++) {
+				controller.send(new DatagramPacket(find, find.length, loopback, 1401));
+				try {
+					controller.receive(answer);
+					text = new String(answer.getData(), 0, answer.getLength());
+				} catch (SocketTimeoutException e) {
+				}
+			}
+			assertEquals("XTOUCH_panel46", text);
+		} finally {
+			service.destroy();
+		}
+	}
+}

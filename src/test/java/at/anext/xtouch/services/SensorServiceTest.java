@@ -1,0 +1,111 @@
+package at.anext.xtouch.services;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+/** Job 47: controller commands reach the page screen's broadcast; sensor readings go to the controller. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorServiceTest {
+
+	private final List<Intent> received = new ArrayList<Intent>();
+
+	/** Sends a command datagram as the controller does until the service broadcasts the given type. */
+	private Intent command(DatagramSocket controller, int inPort, String type, String value, int expected) throws Exception {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(baos);
+		out.writeUTF("XTOUCHDEVICEVALUE");
+		out.writeUTF("panel47");
+		out.writeUTF(type);
+		out.writeUTF(value);
+		byte[] data = baos.toByteArray();
+		for (int i = 0; i < 50; i++) {
+			if (i % 5 == 0) {
+				controller.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), inPort));
+			}
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+			for (Intent intent : received) {
+				if (intent.getIntExtra(SensorService.TYPE, 0) == expected) {
+					return intent;
+				}
+			}
+		}
+		fail("no broadcast for " + type);
+		return null;
+	}
+
+	@Test
+	public void carriesOutCommandsAndQueuesReadings() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "panel47");
+		int inPort, outPort;
+		try (DatagramSocket a = new DatagramSocket(0); DatagramSocket b = new DatagramSocket(0)) {
+			inPort = a.getLocalPort();
+			outPort = b.getLocalPort();
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("host", "127.0.0.1")
+				.putString("inport", "" + inPort).putString("outport", "" + outPort).commit();
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+		Sensor temperature = ShadowSensor.newInstance(Sensor.TYPE_TEMPERATURE);
+		sensors.addSensor(light);
+		sensors.addSensor(temperature);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, new IntentFilter("at.anext.Broadcast.ValueChange"));
+
+		ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
+		try (DatagramSocket controller = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			assertEquals(40, command(controller, inPort, "brightness", "40", SensorService.TYPE_BRIGHTNESS)
+					.getIntExtra(SensorService.VALUE, 0));
+			command(controller, inPort, "logout", "0", SensorService.TYPE_LOGOUT);
+
+			// the sender binds the controller's port itself, so no listener here can receive its datagrams:
+			// hold the send queue (the send thread waits on it) and read what the readings put there
+			Field field = SensorService.class.getDeclaredField("sendQueue");
+			field.setAccessible(true);
+			List<?> queue = (List<?>) field.get(service.get());
+			synchronized (queue) {
+				sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] { 250f }).build());
+				sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(temperature, new float[] { 30.45f }).build());
+				assertEquals(Arrays.asList("INTENSITY", "250.0", "TEMPERATURE", "297.6"), queue);
+			}
+		} finally {
+			service.destroy();
+		}
+	}
+}
