@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.Test;
+import at.anext.xtouch.Panel;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +27,6 @@ public class AccountsTest {
 
 	private SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	/** Fills the account editor as a person would and presses back (onBack). */
-	static void saveAccount(String name, String host, String port, String user, String password) {
-		AdvancedPrefernces editor = Robolectric.buildActivity(AdvancedPrefernces.class).setup().get();
-		((EditTextPreference) editor.findPreference("name")).setText(name);
-		((EditTextPreference) editor.findPreference("host")).setText(host);
-		((EditTextPreference) editor.findPreference("port")).setText(port);
-		((EditTextPreference) editor.findPreference("username")).setText(user);
-		((EditTextPreference) editor.findPreference("password")).setText(password);
-		editor.onBack(null);
 	}
 
 	private LoginPreferences login() {
@@ -58,25 +48,25 @@ public class AccountsTest {
 
 	@Test
 	public void savedAccountIsListedAndOpensPrefilled() {
-		saveAccount("Home", "10.0.0.5", "8000", "panel", "1234");
+		Panel.saveAccount("Home", "controller.local", "8000", "panel", "1234");
 		LoginPreferences login = login();
 		assertEquals(1, accounts(login).getPreferenceCount());
 		CheckBoxPreference account = (CheckBoxPreference) accounts(login).getPreference(0);
 		assertEquals("Home", account.getTitle());
-		assertEquals("10.0.0.5 / panel", account.getSummary());
+		assertEquals("controller.local / panel", account.getSummary());
 
 		account.setChecked(true);
 		login.onSettings(null);
 		Intent settings = shadowOf(login).getNextStartedActivity();
 		AdvancedPrefernces editor = Robolectric.buildActivity(AdvancedPrefernces.class, settings).setup().get();
-		assertEquals("10.0.0.5", ((EditTextPreference) editor.findPreference("host")).getText());
+		assertEquals("controller.local", ((EditTextPreference) editor.findPreference("host")).getText());
 		assertEquals("panel", ((EditTextPreference) editor.findPreference("username")).getText());
 	}
 
 	@Test
 	public void checkingOneAccountUnchecksTheOthers() {
-		saveAccount("Home", "h1", "8000", "u1", "p1");
-		saveAccount("Office", "h2", "8000", "u2", "p2");
+		Panel.saveAccount("Home", "h1", "8000", "u1", "p1");
+		Panel.saveAccount("Office", "h2", "8000", "u2", "p2");
 		LoginPreferences login = login();
 		ListView list = login.getListView();
 		// rows: the category, then its accounts
@@ -88,8 +78,8 @@ public class AccountsTest {
 
 	@Test
 	public void longPressAndConfirmDeletesAccount() {
-		saveAccount("Home", "h1", "8000", "u1", "p1");
-		saveAccount("Office", "h2", "8000", "u2", "p2");
+		Panel.saveAccount("Home", "h1", "8000", "u1", "p1");
+		Panel.saveAccount("Office", "h2", "8000", "u2", "p2");
 		LoginPreferences login = login();
 		ListView list = login.getListView();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
