@@ -4,14 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.TextView;
+
+import at.anext.xtouch.Panel;
+import at.anext.xtouch.R;
+import at.anext.xtouch.activities.SimpleTabPageActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -19,10 +21,11 @@ import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,14 +37,19 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Job 47: controller commands reach the page screen's broadcast; sensor readings go to the controller. */
+/** Job 47: controller commands reach the open page screen; sensor readings go to the controller. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorServiceTest {
 
-	private final List<Intent> received = new ArrayList<Intent>();
+	private Panel panel = new Panel();
 
-	/** Sends a command datagram as the controller does until the service broadcasts the given type. */
-	private Intent command(DatagramSocket controller, int inPort, String type, String value, int expected) throws Exception {
+	@After
+	public void close() {
+		panel.close();
+	}
+
+	/** Sends a command datagram as the controller does until the page screen shows its effect. */
+	private void command(DatagramSocket controller, int inPort, String type, String value, Callable<Boolean> done) throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(baos);
 		out.writeUTF("XTOUCHDEVICEVALUE");
@@ -55,14 +63,11 @@ public class SensorServiceTest {
 			}
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
-			for (Intent intent : received) {
-				if (intent.getIntExtra(SensorService.TYPE, 0) == expected) {
-					return intent;
-				}
+			if (done.call()) {
+				return;
 			}
 		}
-		fail("no broadcast for " + type);
-		return null;
+		fail("no effect of " + type);
 	}
 
 	@Test
@@ -81,18 +86,14 @@ public class SensorServiceTest {
 		Sensor temperature = ShadowSensor.newInstance(Sensor.TYPE_TEMPERATURE);
 		sensors.addSensor(light);
 		sensors.addSensor(temperature);
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, new IntentFilter("at.anext.Broadcast.ValueChange"));
+		SimpleTabPageActivity page = panel.loginToPage();
+		TextView brightness = (TextView) page.findViewById(R.id.brightness);
 
 		ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
 		try (DatagramSocket controller = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-			assertEquals(40, command(controller, inPort, "brightness", "40", SensorService.TYPE_BRIGHTNESS)
-					.getIntExtra(SensorService.VALUE, 0));
-			command(controller, inPort, "logout", "0", SensorService.TYPE_LOGOUT);
+			command(controller, inPort, "brightness", "40", () -> "40".equals(brightness.getText().toString()));
+			assertEquals(0.4f, page.getWindow().getAttributes().screenBrightness, 0.001f);
+			command(controller, inPort, "logout", "0", () -> page.isFinishing());
 
 			// the sender binds the controller's port itself, so no listener here can receive its datagrams:
 			// hold the send queue (the send thread waits on it) and read what the readings put there
