@@ -143,4 +143,22 @@ public class Panel {
 		controller.stop();
 		reset();
 	}
+
+	/** Taps the tab of a page on the current tab bar (by its name), as a person would. */
+	public void tapTab(String pageUid) {
+		String name = NXCache.get().getPage(pageUid).getName();
+		android.widget.TabWidget tabs = page.tabHost.getTabWidget();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			View tab = tabs.getChildTabViewAt(i);
+			if (name.equals(((android.widget.TextView) tab.findViewById(R.id.title)).getText().toString())) {
+				long t = android.os.SystemClock.uptimeMillis();
+				tab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+				tab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+				ShadowLooper.idleMainLooper();
+				assertEquals(pageUid, page.tabHost.getCurrentTabTag());
+				return;
+			}
+		}
+		fail("no tab " + name);
+	}
 }

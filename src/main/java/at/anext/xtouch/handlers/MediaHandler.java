@@ -77,7 +77,7 @@ public class MediaHandler extends AbstractHandler {
 						String cred = uri.getUserInfo();
 						// For example, user info "user:pw" becomes "Basic dXNlcjpwdw==".
 						String auth = "Basic "
-								+ Base64.encodeToString(cred.getBytes("UTF-8"), Base64.DEFAULT);
+								+ Base64.encodeToString(cred.getBytes("UTF-8"), Base64.NO_WRAP);
 						XLog.info("Using basic auth for media URL");
 						params.put("Authorization", auth);
 						// Strips "userinfo@" from the URL text so the credentials travel only in
