@@ -1262,7 +1262,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 	}
 
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if (key.equals("preferences_tab_size_values")) {
+		if (key.equals("tabSize")) {
 			divisor = Integer.parseInt(sharedPreferences.getString("tabSize", "1"));
 		}		
 		
