@@ -1,5 +1,7 @@
 package at.anext.nxi;
 
+import java.util.TimeZone;
+
 /**
  * The session handed out by a login reply.
  */
@@ -32,8 +34,12 @@ public class NXLogin {
 		this.country = country;
 	}
 
+	/**
+	 * The controller's time zone is also the one the panel shows its times in.
+	 */
 	public void setTimezone(String timezone) {
 		this.timezone = timezone;
+		NXI.serverTimeZone = TimeZone.getTimeZone(timezone);
 	}
 
 	public String getLanguage() {

@@ -158,7 +158,7 @@ public class PageScreenTest {
 	public void headerShowsControllerTimeAndTargetTemperature() {
 		page = panel.loginToPage();
 		SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
-		hhmm.setTimeZone(NXI.serverTimeZone);
+		hhmm.setTimeZone(java.util.TimeZone.getTimeZone("Europe/Vienna")); // the controller's, from its login reply
 		String before = hhmm.format(System.currentTimeMillis() + NXI.serverTimeOffset);
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		String after = hhmm.format(System.currentTimeMillis() + NXI.serverTimeOffset);
