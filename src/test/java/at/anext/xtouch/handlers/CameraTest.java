@@ -1,0 +1,92 @@
+package at.anext.xtouch.handlers;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import at.anext.xtouch.Panel;
+import at.anext.xtouch.R;
+import at.anext.xtouch.activities.SimpleTabPageActivity;
+import at.anext.xtouch.widgets.MjpegView;
+
+/** Job 36: the camera tile shows the frames of the controller's MJPEG stream. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { CameraTest.Surface.class, CameraTest.Video.class })
+public class CameraTest {
+
+	/**
+	 * The window system's surface, which Robolectric does not make: a canvas over a bitmap. The page's
+	 * other SurfaceView (the media tile's VideoView) takes it too, as shadows of one class must share a type.
+	 */
+	@Implements(SurfaceView.class)
+	public static class Surface extends ShadowSurfaceView {
+		final Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				return new Canvas(bitmap);
+			}
+		};
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+	}
+
+	@Implements(VideoView.class)
+	public static class Video extends Surface {
+	}
+
+	private Panel panel = new Panel();
+
+	@After
+	public void close() {
+		panel.close();
+	}
+
+	@Test
+	public void cameraShowsStreamFrames() {
+		SimpleTabPageActivity page = panel.loginToPage();
+		View tab = page.tabHost.getTabWidget().getChildTabViewAt(3); // Media
+		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		tab.performClick();
+		FrameLayout frame = Panel.await(() -> panel.tile("camera1")).findViewById(R.id.surfaceFrame);
+		// the tile opens the stream 1.5 s after its page became active
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		MjpegView video = Panel.await(() -> frame.getChildCount() > 0 ? (MjpegView) frame.getChildAt(0) : null);
+		assertTrue(video.isPlaying());
+		assertTrue(panel.controller.requests().contains("/files/cam.mjpg"));
+
+		// the surface appears: frames are decoded and drawn on it (the stand-in's frames are grey)
+		video.surfaceCreated(video.getHolder());
+		video.surfaceChanged(video.getHolder(), 0, 64, 48);
+		Bitmap surface = ((Surface) Shadow.extract(video)).bitmap;
+		int pixel = Panel.await(() -> surface.getPixel(32, 24) != 0 ? surface.getPixel(32, 24) : null);
+		assertTrue(Color.red(pixel) > 0x20 && Math.abs(Color.red(pixel) - Color.blue(pixel)) < 8);
+	}
+}
