@@ -143,4 +143,13 @@ public class Panel {
 		controller.stop();
 		reset();
 	}
+
+	/** Taps the tab at index as a person would (touch, then the click it causes) and returns the page now shown. */
+	public String tapTab(int index) {
+		View tab = page.tabHost.getTabWidget().getChildTabViewAt(index);
+		tab.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		tab.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+		return page.tabHost.getCurrentTabTag();
+	}
 }

@@ -37,10 +37,10 @@ public class WindowHandler extends AbstractMotorizedHandler {
         if (progress != null) {
             final ProgressBar dimmer = (ProgressBar) view.findViewById(R.id.progress);
             int p = (int) progress.doubleValue();
-            // Positions below 7 are raised to 7, and the bar shows the inverse. For example, POS 0
-            // shows 93 and POS 40 shows 60.
+            // Positions below 7 are raised to 7, and the bar shows the inverse, which is what the
+            // shown value is compared with. For example, POS 0 shows 93 and POS 40 shows 60.
             p = p < 7 ? 7 : p;
-            if (dimmer.getProgress() != p) {
+            if (dimmer.getProgress() != 100 - p) {
                 final int val = p;
                 post(new Runnable() {
                     public void run() {
