@@ -12,12 +12,10 @@ import at.anext.xtouch.activities.LoginPreferences;
 public class AutoStart extends BroadcastReceiver {
 
 	/**
-	 * On BOOT_COMPLETED starts LoginPreferences in a new task.
+	 * Called for BOOT_COMPLETED (the manifest's filter); starts LoginPreferences in a new task.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-			context.startActivity(new Intent(context, LoginPreferences.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		}
+		context.startActivity(new Intent(context, LoginPreferences.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 }
