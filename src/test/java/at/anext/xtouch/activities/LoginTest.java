@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -56,6 +58,13 @@ public class LoginTest {
 	public void loginFailuresShowToasts() {
 		LoginPreferences login = panel.openLogin("wrong");
 		assertEquals(text(R.string.PasswordMismatch), toastAfterLogin(login));
+
+		// a user without a page: the login succeeds, reading the page fails
+		ShadowToast.reset();
+		Panel.saveAccount("Home", "127.0.0.1", String.valueOf(panel.port), "nopage", "0000");
+		login = Robolectric.buildActivity(LoginPreferences.class).setup().get();
+		((CheckBoxPreference) ((PreferenceCategory) login.findPreference("accounts")).getPreference(0)).setChecked(true);
+		assertEquals(text(R.string.NoViewAssigned), toastAfterLogin(login));
 
 		ShadowToast.reset();
 		panel.controller.stop();
