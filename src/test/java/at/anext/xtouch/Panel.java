@@ -113,6 +113,13 @@ public class Panel {
 		return page.getActivityBridge().getViewFor(pageUid, uid);
 	}
 
+	/** The controller's record of a write of event to uid; fails when none comes within 5 s. */
+	public StandInController.Write written(String uid, String event) {
+		StandInController.Write write = controller.awaitWrite(uid, event, 5000);
+		assertNotNull(uid + " " + event, write);
+		return write;
+	}
+
 	/** Polls (idling the main looper) until the value is not null; fails after 10 s. */
 	public static <T> T await(Callable<T> value) {
 		long end = System.currentTimeMillis() + 10000;

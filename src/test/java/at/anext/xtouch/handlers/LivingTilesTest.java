@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 import at.anext.nxi.NXCache;
 import at.anext.xtouch.Panel;
 import at.anext.xtouch.R;
-import controller.StandInController.Write;
 
 /** Jobs 28-32: tiles of the page "Living" (p_living). */
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +66,6 @@ public class LivingTilesTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	private Write write(String uid, String event) {
-		Write w = panel.controller.awaitWrite(uid, event, 5000);
-		assertNotNull(event, w);
-		return w;
-	}
 
 	@Test
 	public void hsv2rgb() {
@@ -80,7 +74,7 @@ public class LivingTilesTest {
 		assertEquals(30, hue.getProgress());
 		tapBar(hue, 0.7f);
 		assertTrue(hue.getProgress() > 50);
-		assertEquals(String.valueOf(hue.getProgress()), write("hsv1", "H").params.get("value"));
+		assertEquals(String.valueOf(hue.getProgress()), panel.written("hsv1", "H").params.get("value"));
 
 		tile.performLongClick();
 		Dialog popup = popup(R.id.lightnessProgress);
@@ -92,13 +86,13 @@ public class LivingTilesTest {
 		assertTrue(onOff.isChecked());
 		assertFalse(spectrum.isChecked());
 		tapBar(lightness, 0.3f);
-		assertEquals(String.valueOf(lightness.getProgress()), write("hsv1", "V").params.get("value"));
+		assertEquals(String.valueOf(lightness.getProgress()), panel.written("hsv1", "V").params.get("value"));
 		tapBar(saturation, 0.5f);
-		assertEquals(String.valueOf(saturation.getProgress()), write("hsv1", "S").params.get("value"));
+		assertEquals(String.valueOf(saturation.getProgress()), panel.written("hsv1", "S").params.get("value"));
 		spectrum.performClick();
-		write("hsv1", "START_ON");
+		panel.written("hsv1", "START_ON");
 		onOff.performClick();
-		write("hsv1", "OFF");
+		panel.written("hsv1", "OFF");
 
 		panel.controller.setStatus("hsv1", "H", "value", "10");
 		panel.controller.setStatus("hsv1", "V", "value", "0");
@@ -110,7 +104,7 @@ public class LivingTilesTest {
 		View tile = panel.tile("heat2");
 		assertEquals("22.0 °C", text(tile, R.id.text));
 		tile.findViewById(R.id.increment).performClick();
-		assertEquals("22.5", write("heat2", "TARGETVALUE").params.get("value"));
+		assertEquals("22.5", panel.written("heat2", "TARGETVALUE").params.get("value"));
 		tile.findViewById(R.id.decrement).performClick();
 		Panel.await(() -> panel.controller.writes().stream().anyMatch(w -> "21.5".equals(w.params.get("value"))) ? true : null);
 
@@ -132,7 +126,7 @@ public class LivingTilesTest {
 		((EditText) shadowOf(dialog).getView()).setText("4711");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("4711", write("codelock1", "CODE").params.get("value"));
+		assertEquals("4711", panel.written("codelock1", "CODE").params.get("value"));
 
 		panel.controller.setStatus("codelock1", "STATE", "value", "1");
 		Panel.await(() -> open.getBackground() instanceof ColorDrawable
@@ -163,7 +157,7 @@ public class LivingTilesTest {
 	public void virtualSwitch() {
 		ImageButton button = panel.tile("vswitch1").findViewById(R.id.imageButton);
 		button.performClick();
-		write("vswitch1", "TOGGLE");
+		panel.written("vswitch1", "TOGGLE");
 
 		for (String on : new String[] { "true", "false" }) {
 			int colour = on.equals("true") ? 0xff3cb43c : 0xff787878; // files/on.png, files/off.png

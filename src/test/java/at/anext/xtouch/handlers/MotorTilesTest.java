@@ -40,9 +40,6 @@ public class MotorTilesTest {
 		return ((ProgressBar) tile.findViewById(id)).getProgress();
 	}
 
-	private void wrote(String uid, String event) {
-		assertNotNull(uid + " " + event, panel.controller.awaitWrite(uid, event, 5000));
-	}
 
 	@Test
 	public void motorsMoveStopStepBladesAndShowPosition() {
@@ -52,11 +49,11 @@ public class MotorTilesTest {
 		ToggleButton down = blinds.findViewById(R.id.down);
 		Panel.await(() -> bar(blinds, R.id.progress) == 30 ? true : null);
 		up.performClick();
-		wrote("blinds1", "UP");
+		panel.written("blinds1", "UP");
 		up.performClick();
-		wrote("blinds1", "STOP");
+		panel.written("blinds1", "STOP");
 		down.performClick();
-		wrote("blinds1", "DOWN");
+		panel.written("blinds1", "DOWN");
 		panel.controller.setStatus("blinds1", "STATUS_UP", "value", "true");
 		panel.controller.setStatus("blinds1", "POS", "value", "3");
 		Panel.await(() -> up.isChecked() && !down.isChecked() && bar(blinds, R.id.progress) == 7 ? true : null);
@@ -71,7 +68,7 @@ public class MotorTilesTest {
 		for (String uid : new String[] { "roller1", "sunblind1", "screen1", "curtain1" }) {
 			View tile = tile(uid);
 			tile.findViewById(R.id.up).performClick();
-			wrote(uid, "UP");
+			panel.written(uid, "UP");
 			panel.controller.setStatus(uid, "POS", "value", "45");
 			Panel.await(() -> bar(tile, R.id.progress) == 45 ? true : null);
 		}
@@ -86,9 +83,9 @@ public class MotorTilesTest {
 		ToggleButton close = window.findViewById(R.id.up);
 		Panel.await(() -> bar(window, R.id.progress) == 80 ? true : null);
 		open.performClick();
-		wrote("window1", "UP");
+		panel.written("window1", "UP");
 		close.performClick();
-		wrote("window1", "DOWN");
+		panel.written("window1", "DOWN");
 		// POS 80 while the bar shows 80 must turn the bar to 20
 		panel.controller.setStatus("window1", "POS", "value", "80");
 		panel.controller.setStatus("window1", "STATUS_DOWN", "value", "true");

@@ -32,9 +32,6 @@ public class SequenceAndPageTilesTest {
 		panel.close();
 	}
 
-	private void write(String uid, String event) {
-		assertNotNull(event, panel.controller.awaitWrite(uid, event, 5000));
-	}
 
 	@Test
 	public void sequence() {
@@ -47,9 +44,9 @@ public class SequenceAndPageTilesTest {
 		assertEquals(40, bar.getProgress());
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		start.performClick();
-		write("seq1", "STOP");
+		panel.written("seq1", "STOP");
 		start.performClick();
-		write("seq1", "START");
+		panel.written("seq1", "START");
 
 		panel.controller.setStatus("seq1", "position", "value", "100");
 		Panel.await(() -> !start.isChecked() && bar.getVisibility() == View.INVISIBLE ? true : null);
@@ -62,9 +59,9 @@ public class SequenceAndPageTilesTest {
 		ProgressBar bar = tile.findViewById(R.id.impulseprogress);
 		assertEquals(50, bar.getProgress());
 		tile.findViewById(R.id.next).performClick();
-		write("impulse1", "TRIGGER");
+		panel.written("impulse1", "TRIGGER");
 		tile.findViewById(R.id.back).performClick();
-		write("impulse1", "STEP_BACK");
+		panel.written("impulse1", "STEP_BACK");
 
 		panel.controller.setStatus("impulse1", "position", "value", "75");
 		Panel.await(() -> bar.getProgress() == 75 ? true : null);
@@ -75,7 +72,7 @@ public class SequenceAndPageTilesTest {
 		panel.tapTab("p_upper");
 		View action = panel.tile("p_media").findViewById(R.id.action);
 		action.performClick();
-		write("p_media", "DISPLAY");
+		panel.written("p_media", "DISPLAY");
 
 		panel.controller.setStatus("p_media", "DISPLAY", "value", "true");
 		Panel.await(() -> "p_media".equals(panel.page.tabHost.getCurrentTabTag()) ? true : null);

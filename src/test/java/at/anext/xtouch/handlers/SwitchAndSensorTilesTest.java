@@ -42,7 +42,7 @@ public class SwitchAndSensorTilesTest {
 	}
 
 	private String written(String uid, String event) {
-		return panel.controller.awaitWrite(uid, event, 5000).params.get("value");
+		return panel.written(uid, event).params.get("value");
 	}
 
 	private static void shows(TextView text, String expected) {
