@@ -86,7 +86,10 @@ public class CameraTest {
 		video.surfaceCreated(video.getHolder());
 		video.surfaceChanged(video.getHolder(), 0, 64, 48);
 		Bitmap surface = ((Surface) Shadow.extract(video)).bitmap;
-		int pixel = Panel.await(() -> surface.getPixel(32, 24) != 0 ? surface.getPixel(32, 24) : null);
-		assertTrue(Color.red(pixel) > 0x20 && Math.abs(Color.red(pixel) - Color.blue(pixel)) < 8);
+		// each frame is drawn over a black fill, so wait for a grey pixel rather than the first one drawn
+		Panel.await(() -> {
+			int pixel = surface.getPixel(32, 24);
+			return Color.red(pixel) > 0x20 && Math.abs(Color.red(pixel) - Color.blue(pixel)) < 8 ? pixel : null;
+		});
 	}
 }
