@@ -184,8 +184,9 @@ public class NXI {
 	}
 	
 	/**
-	 * Listeners are iterated over a copy, so one may unregister during its update. Post-update
-	 * runnables run once per call after all listeners, whether or not any object matched.
+	 * Listeners and post-update runnables are iterated over copies, so one may unregister during
+	 * its update. Post-update runnables run once per call after all listeners, whether or not any
+	 * object matched.
 	 */
 	protected synchronized void notifyListeners(NXObject... objects) {
 		for (NXUpdateListener listener : listeners.toArray(new NXUpdateListener[0])) {
@@ -195,7 +196,7 @@ public class NXI {
 				}
 			}
 		}
-		for (Runnable r : postUpdateListeners) {
+		for (Runnable r : postUpdateListeners.toArray(new Runnable[0])) {
 			r.run();
 		}
 	}

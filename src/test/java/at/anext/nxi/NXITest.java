@@ -95,6 +95,22 @@ public class NXITest {
 		assertTrue(panel.controller.requests().stream().anyMatch(r -> r.contains("/logout/")));
 	}
 
+	/** Post-update runnables that unregister themselves while updates are handed out all run. */
+	@Test
+	public void postUpdateRunnableUnregistersDuringNotification() {
+		int[] runs = new int[1];
+		for (int i = 0; i < 2; i++) {
+			nxi.register(new Runnable() {
+				public void run() {
+					runs[0]++;
+					nxi.unregister(this);
+				}
+			});
+		}
+		nxi.notifyListeners();
+		assertEquals(2, runs[0]);
+	}
+
 	@Test
 	public void wrongPasswordFailsLogin() throws Exception {
 		configure("wrong");
