@@ -13,7 +13,7 @@ public class NXParameter {
      * never calls them.
      */
     private double rangeMax = Double.MAX_VALUE;
-    private double rangeMin = Double.MIN_VALUE;
+    private double rangeMin = -Double.MAX_VALUE;
 
     @Override
     public String toString() {
