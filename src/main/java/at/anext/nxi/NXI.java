@@ -722,7 +722,11 @@ public class NXI {
 				String responseString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				T responseObject = parse(responseString);
 				if (handler != null) {
-					handler.handleAsync(response, responseObject);
+					try {
+						handler.handleAsync(response, responseObject);
+					} catch (Exception e) {
+						log.warn(e);
+					}
 				}
 			} catch (ConnectTimeoutException e) {
 				// server not responding
