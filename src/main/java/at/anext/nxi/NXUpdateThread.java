@@ -7,7 +7,7 @@ public class NXUpdateThread extends Thread {
    * log.
    */
   private int id = ++counter;
-  private boolean keepRunning = true;
+  private volatile boolean keepRunning = true;
   private boolean running = false;
   private boolean stopped = false;
   private NXI nxi;
