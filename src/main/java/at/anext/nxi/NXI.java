@@ -630,9 +630,10 @@ public class NXI {
 	}
 
 	/**
-	 * Runs synchronously on the calling thread. Requires both login and handle to be set.
+	 * Runs synchronously on the calling thread, one thread at a time, as all share one request.
+	 * Requires both login and handle to be set.
 	 */
-	protected void doUpdate() {
+	protected synchronized void doUpdate() {
 
 		final String title = "Update";
 
