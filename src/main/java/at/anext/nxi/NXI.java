@@ -184,8 +184,9 @@ public class NXI {
 	}
 	
 	/**
-	 * Listeners are iterated over a copy, so one may unregister during its update. Post-update
-	 * runnables run once per call after all listeners, whether or not any object matched.
+	 * Listeners and post-update runnables are iterated over copies, so one may unregister during
+	 * its update. Post-update runnables run once per call after all listeners, whether or not any
+	 * object matched.
 	 */
 	protected synchronized void notifyListeners(NXObject... objects) {
 		for (NXUpdateListener listener : listeners.toArray(new NXUpdateListener[0])) {
@@ -195,7 +196,7 @@ public class NXI {
 				}
 			}
 		}
-		for (Runnable r : postUpdateListeners) {
+		for (Runnable r : postUpdateListeners.toArray(new Runnable[0])) {
 			r.run();
 		}
 	}
@@ -629,9 +630,10 @@ public class NXI {
 	}
 
 	/**
-	 * Runs synchronously on the calling thread. Requires both login and handle to be set.
+	 * Runs synchronously on the calling thread, one thread at a time, as all share one request.
+	 * Requires both login and handle to be set.
 	 */
-	protected void doUpdate() {
+	protected synchronized void doUpdate() {
 
 		final String title = "Update";
 
@@ -721,7 +723,11 @@ public class NXI {
 				String responseString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				T responseObject = parse(responseString);
 				if (handler != null) {
-					handler.handleAsync(response, responseObject);
+					try {
+						handler.handleAsync(response, responseObject);
+					} catch (Exception e) {
+						log.warn(e);
+					}
 				}
 			} catch (ConnectTimeoutException e) {
 				// server not responding
