@@ -213,6 +213,10 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 	@Override
 	protected void onDestroy() {
 		XLog.info(hashCode() + "-SimpleTagPageActivity: onDestroy");
+		if (tabHost == null) { // finished in onCreate: no open connection
+			super.onDestroy();
+			return;
+		}
 		tabHost.setOnTabChangedListener(null);
 		NXI.get().unregister(nxUpdateListener);
 		NXI.get().unregister(postUpdateListener);
@@ -288,6 +292,8 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 		if (!NXI.get().isReady()) {
 			Toast.makeText(this, "No open connection", Toast.LENGTH_LONG).show();
 			finish();
+			super.onCreate(bundle);
+			return;
 		}
 		super.onCreate(bundle);
 
