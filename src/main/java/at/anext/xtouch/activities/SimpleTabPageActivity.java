@@ -745,6 +745,9 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 			}
 		} else {
 			XLog.info("xtouch.sip", "STARTUP SKIPPED(DEACTIVATED)");
+			if (sipGateway != null) {
+				sipGateway.destroy();
+			}
 			sipGateway = new DummySipGateway();
 		}
 		

@@ -40,6 +40,7 @@ import at.anext.nxi.NXObjDef;
 import at.anext.xtouch.Panel;
 import at.anext.xtouch.R;
 import at.anext.xtouch.drag.DragLayout;
+import at.anext.xtouch.sip.SipPart;
 import at.anext.xtouch.utils.ImageCache;
 import at.anext.xtouch.utils.NonScalingBackgroundDrawable;
 
@@ -226,5 +227,18 @@ public class PageScreenTest {
 		prefs.edit().putString("tabSize", "4").commit();
 		panel.pageController.pause().resume();
 		assertEquals(width / 4, tab("Living").getLayoutParams().width);
+	}
+
+	@Test
+	public void sipSwitchedOffClosesRunningGateway() {
+		prefs.edit().putBoolean("sip_onoff", true).commit();
+		page = panel.loginToPage();
+		SipPart sip = (SipPart) page.getSipGateway();
+		assertNotNull(sip.callReceiver);
+
+		prefs.edit().putBoolean("sip_onoff", false).commit();
+		panel.pageController.pause().resume();
+		assertNull(sip.callReceiver);
+		assertNull(sip.sipProfile);
 	}
 }
