@@ -160,7 +160,7 @@ public class LoginPreferences extends PreferenceActivity {
     protected void onDestroy() {
         XLog.info(this.hashCode() + " LoginPreferences: onDestroy");
         onDestroyCalled = true;
-        mHandler.removeCallbacks(mUpdateTask);
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
