@@ -34,6 +34,7 @@ public class MessagePopupActivity extends Activity {
     private String typeid;
     private boolean toack;
     private int time;
+    private CountDownTimer cdt;
 	/**
 	 * Builds a Custom Dialog for the message.
 	 */
@@ -105,7 +106,7 @@ public class MessagePopupActivity extends Activity {
 		if (time > 0) {
             final TextView tv = (TextView) messagePopupView.findViewById(R.id.timeCounter);
             tv.setText(Integer.toString(time));
-            CountDownTimer cdt = new CountDownTimer(time * 1000, 1000) {
+            cdt = new CountDownTimer(time * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 
@@ -139,6 +140,14 @@ public class MessagePopupActivity extends Activity {
         time = getIntent().getIntExtra("durability", 0);
 		openCustomDialog();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (cdt != null) {
+			cdt.cancel();
+		}
+		super.onDestroy();
 	}
 
 	/**
