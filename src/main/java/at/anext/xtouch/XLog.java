@@ -64,12 +64,10 @@ public class XLog {
             }
         }
 
-        try {
-            // The second argument opens the file in append mode, so earlier entries are kept.
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        // The second argument opens the file in append mode, so earlier entries are kept.
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append(text);
             buf.newLine();
-            buf.close();
         }
         catch (IOException e) {
             info("Could not append to log file. Text: " + text);
