@@ -598,6 +598,9 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 	public void createWakeLock(int flag) {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		System.out.println("Set PowerFlag to " + flag);
+		if (localWakeLock != null) {
+			localWakeLock.release();
+		}
 		localWakeLock = null;
 		switch (flag) {
 		case 1: // full awake
