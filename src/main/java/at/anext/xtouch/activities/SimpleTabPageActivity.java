@@ -264,9 +264,9 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 			if (root != null) {
 				for (String uid : root.getObjects()) {
 					NXObjDef def = NXCache.get().getObjDef(uid);
-					if (ID.ConituousHeatingLogic.id.equals(def.getType()) || ID.HeatingLogic.id.equals(def.getType())) {
+					if (def != null && (ID.ConituousHeatingLogic.id.equals(def.getType()) || ID.HeatingLogic.id.equals(def.getType()))) {
 						NXObject obj = NXCache.get().getObject(uid);
-						if (obj != null) {
+						if (obj != null && obj.getStatus("TARGETVALUE") != null) {
 							NXStatus targetValue = obj.getStatus("TARGETVALUE");
 							String unit = targetValue.getUnit();
 							String myUnit = unit;
