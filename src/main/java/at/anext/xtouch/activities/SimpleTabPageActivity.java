@@ -213,6 +213,10 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 	@Override
 	protected void onDestroy() {
 		XLog.info(hashCode() + "-SimpleTagPageActivity: onDestroy");
+		if (tabHost == null) { // finished in onCreate: no open connection
+			super.onDestroy();
+			return;
+		}
 		tabHost.setOnTabChangedListener(null);
 		NXI.get().unregister(nxUpdateListener);
 		NXI.get().unregister(postUpdateListener);
@@ -260,9 +264,9 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 			if (root != null) {
 				for (String uid : root.getObjects()) {
 					NXObjDef def = NXCache.get().getObjDef(uid);
-					if (ID.ConituousHeatingLogic.id.equals(def.getType()) || ID.HeatingLogic.id.equals(def.getType())) {
+					if (def != null && (ID.ConituousHeatingLogic.id.equals(def.getType()) || ID.HeatingLogic.id.equals(def.getType()))) {
 						NXObject obj = NXCache.get().getObject(uid);
-						if (obj != null) {
+						if (obj != null && obj.getStatus("TARGETVALUE") != null) {
 							NXStatus targetValue = obj.getStatus("TARGETVALUE");
 							String unit = targetValue.getUnit();
 							String myUnit = unit;
@@ -288,6 +292,8 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 		if (!NXI.get().isReady()) {
 			Toast.makeText(this, "No open connection", Toast.LENGTH_LONG).show();
 			finish();
+			super.onCreate(bundle);
+			return;
 		}
 		super.onCreate(bundle);
 
@@ -592,6 +598,9 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 	public void createWakeLock(int flag) {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		System.out.println("Set PowerFlag to " + flag);
+		if (localWakeLock != null) {
+			localWakeLock.release();
+		}
 		localWakeLock = null;
 		switch (flag) {
 		case 1: // full awake
@@ -739,6 +748,9 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 			}
 		} else {
 			XLog.info("xtouch.sip", "STARTUP SKIPPED(DEACTIVATED)");
+			if (sipGateway != null) {
+				sipGateway.destroy();
+			}
 			sipGateway = new DummySipGateway();
 		}
 		
