@@ -180,6 +180,10 @@ public class SipPart implements SipGateway{
 		}
 	};
 	private void updateStatus(int txt) {
+		// activity is null once destroy has run.
+		if(closing){
+			return;
+		}
 		String text = activity.getResources().getString(txt);
 		addContentLayoutRunnable(new WriteStatusRunner(text));
 
@@ -245,8 +249,10 @@ public class SipPart implements SipGateway{
 	public void destroy() {
 		closeLocalProfile();
 		if(contentLayout!=null){
-			for(Runnable r:pendingJobs){
-				contentLayout.removeCallbacks(r);
+			synchronized(pendingJobs){
+				for(Runnable r:pendingJobs){
+					contentLayout.removeCallbacks(r);
+				}
 			}
 			pendingJobs.clear();
 		}

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.sip.SipAudioCall;
 import android.net.sip.SipManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import at.anext.xtouch.Panel;
@@ -187,4 +189,17 @@ public class SipTest {
 		assertTrue(second.isEnded() && !second.isAnswered());
 		assertFalse(shown(R.id.sipbar));
 	}
+
+	/** Registration callbacks that arrive after destroy are dropped, not a crash. */
+	@Test
+	public void registrationAfterDestroyIsDropped() {
+		page = panel.loginToPage();
+		LinearLayout drawer = (LinearLayout) page.findViewById(R.id.contentLayout);
+		int rows = drawer.getChildCount();
+		SipPart part = new SipPart(page);
+		part.destroy();
+		ShadowLooper.idleMainLooper();
+		assertEquals(rows, drawer.getChildCount());
+	}
+
 }
