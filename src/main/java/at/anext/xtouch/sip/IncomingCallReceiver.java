@@ -72,7 +72,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			// because it is re-acquired just below.
 			reject(false);
 			this.intent = intent;
-			// Throws ClassCastException for any other context; the outer catch only logs it.
+			// Throws ClassCastException for any other context; the outer catch logs it and rejects.
 			activity = ((SimpleTabPageActivity) context);
 			// Wake locks count references by default, so acquiring only when not held keeps one
 			// release enough.
@@ -134,7 +134,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
 			answer.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					int pos = player.getCurrentPosition();
+					// player is null once a first tap has stopped it.
+					int pos = player != null ? player.getCurrentPosition() : 0;
 
 					XLog.info("Current Pos=" + pos);
 					answer(activity, intent, call);
@@ -206,6 +207,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			new Thread(run).start();
 		} catch (Exception exc) {
 			XLog.warn(exc);
+			// No timeout is posted on failure, so the player, call and wake lock are released here.
+			reject(true);
 		}
 	}
 

@@ -202,4 +202,24 @@ public class SipTest {
 		assertEquals(rows, drawer.getChildCount());
 	}
 
+	/** A quick double tap on answer answers once and keeps the call. */
+	@Test
+	public void answerTappedTwice() throws Exception {
+		page = panel.loginToPage();
+		SipAudioCall call = ring("sip:100@127.0.0.1");
+		page.findViewById(R.id.answer).performClick();
+		page.findViewById(R.id.answer).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(call.isAnswered() && !call.isEnded());
+		assertTrue(shown(R.id.endcall));
+	}
+
+	/** A call that cannot be taken lets the screen go dark again. */
+	@Test
+	public void failedTakeReleasesWakeLock() throws Exception {
+		page = panel.loginToPage();
+		sip().manager.getIncomingCallIntent(sip().getUriString()).send(page, 0, new Intent());
+		PowerManager.WakeLock lock = Panel.await(ShadowPowerManager::getLatestWakeLock);
+		assertFalse(lock.isHeld());
+	}
 }
