@@ -291,10 +291,15 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 				int pos = player.getCurrentPosition();
 				XLog.info("Current Pos=" + pos);
 				player.stop();
-				player = null;
 			}
 		} catch (Exception exc) {
 			XLog.warn(exc);
+		} finally {
+			// Released even when stop throws, as it does on a player never prepared (muted).
+			if (player != null) {
+				player.release();
+				player = null;
+			}
 		}
 	}
 
@@ -376,10 +381,11 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 				}
 			};
 
-			// Only drops the reference; the empty uri hides the caller text.
+			// Closes the ended call and drops the reference; the empty uri hides the caller text.
 			public void onCallEnded(SipAudioCall call) {
 				XLog.info("x.touch", "onCallEnded");
 				try {
+					call.close();
 					IncomingCallReceiver.this.call = null;
 					stopPlayer();
 					activity.getSipGateway().updateSipBar(false, false);
