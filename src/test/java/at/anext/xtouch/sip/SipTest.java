@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.sip.SipAudioCall;
 import android.net.sip.SipManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import at.anext.xtouch.Panel;
@@ -186,5 +188,38 @@ public class SipTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(second.isEnded() && !second.isAnswered());
 		assertFalse(shown(R.id.sipbar));
+	}
+
+	/** Registration callbacks that arrive after destroy are dropped, not a crash. */
+	@Test
+	public void registrationAfterDestroyIsDropped() {
+		page = panel.loginToPage();
+		LinearLayout drawer = (LinearLayout) page.findViewById(R.id.contentLayout);
+		int rows = drawer.getChildCount();
+		SipPart part = new SipPart(page);
+		part.destroy();
+		ShadowLooper.idleMainLooper();
+		assertEquals(rows, drawer.getChildCount());
+	}
+
+	/** A quick double tap on answer answers once and keeps the call. */
+	@Test
+	public void answerTappedTwice() throws Exception {
+		page = panel.loginToPage();
+		SipAudioCall call = ring("sip:100@127.0.0.1");
+		page.findViewById(R.id.answer).performClick();
+		page.findViewById(R.id.answer).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(call.isAnswered() && !call.isEnded());
+		assertTrue(shown(R.id.endcall));
+	}
+
+	/** A call that cannot be taken lets the screen go dark again. */
+	@Test
+	public void failedTakeReleasesWakeLock() throws Exception {
+		page = panel.loginToPage();
+		sip().manager.getIncomingCallIntent(sip().getUriString()).send(page, 0, new Intent());
+		PowerManager.WakeLock lock = Panel.await(ShadowPowerManager::getLatestWakeLock);
+		assertFalse(lock.isHeld());
 	}
 }
