@@ -14,7 +14,9 @@ import java.net.InetAddress;
 
 public class ScanService extends Service {
 
-	private boolean isActive;
+	private volatile boolean isActive;
+
+	private volatile DatagramSocket serverSocket;
 
 
 	@Override
@@ -43,6 +45,9 @@ public class ScanService extends Service {
 	public void onDestroy() {
 		XLog.info("ScanService.onDestroy()");
 		this.isActive = false;
+		if (this.serverSocket != null) {
+			this.serverSocket.close();
+		}
 		super.onDestroy();
 	}
 
@@ -50,7 +55,7 @@ public class ScanService extends Service {
 		try {
 			int serverPort = 1401;
 
-			DatagramSocket serverSocket = new DatagramSocket(serverPort);
+			this.serverSocket = new DatagramSocket(serverPort);
 			serverSocket.setSoTimeout(2000);
 
 			byte[] receiveData = new byte[1024];
@@ -62,7 +67,7 @@ public class ScanService extends Service {
 					// receive
 					serverSocket.receive(receivePacket);
 
-					String sentence = new String(receivePacket.getData());
+					String sentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
 					XLog.info("RECEIVED: " + sentence.trim());
 
 					if (sentence.contains("FINDXTOUCH")) {
@@ -88,6 +93,10 @@ public class ScanService extends Service {
 			}
 		} catch (Exception ex) {
 		    XLog.info("Ex in ScanService:" + ex.toString());
+		} finally {
+			if (this.serverSocket != null) {
+				this.serverSocket.close();
+			}
 		}
 	}
 }

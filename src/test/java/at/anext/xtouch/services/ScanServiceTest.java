@@ -20,28 +20,36 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class ScanServiceTest {
 
+	/** Sends the controller's scan until an answer comes; the service binds its port on its own thread. */
+	private String find(DatagramSocket controller) throws Exception {
+		byte[] find = "FINDXTOUCH".getBytes();
+		byte[] buf = new byte[256];
+		DatagramPacket answer = new DatagramPacket(buf, buf.length);
+		for (int i = 0; i < 20; i++) {
+			controller.send(new DatagramPacket(find, find.length, InetAddress.getByName("127.0.0.1"), 1401));
+			try {
+				controller.receive(answer);
+				return new String(answer.getData(), 0, answer.getLength());
+			} catch (SocketTimeoutException e) {
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void answersFindWithDeviceId() throws Exception {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "panel46");
 		ServiceController<ScanService> service = Robolectric.buildService(ScanService.class).create().startCommand(0, 1);
-		InetAddress loopback = InetAddress.getByName("127.0.0.1");
-		try (DatagramSocket controller = new DatagramSocket(0, loopback)) {
+		try (DatagramSocket controller = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
 			controller.setSoTimeout(500);
-			byte[] find = "FINDXTOUCH".getBytes();
-			byte[] buf = new byte[256];
-			DatagramPacket answer = new DatagramPacket(buf, buf.length);
-			String text = null;
-			// the service binds its port on its own thread: resend until it answers
-			for (int i = 0; i < 20 && text == null; i++) {
-				controller.send(new DatagramPacket(find, find.length, loopback, 1401));
-				try {
-					controller.receive(answer);
-					text = new String(answer.getData(), 0, answer.getLength());
-				} catch (SocketTimeoutException e) {
-				}
-			}
-			assertEquals("XTOUCH_panel46", text);
+			assertEquals("XTOUCH_panel46", find(controller));
+
+			// stopped, the service frees its port at once, and started again it answers again
+			service.destroy();
+			new DatagramSocket(1401).close();
+			service = Robolectric.buildService(ScanService.class).create().startCommand(0, 1);
+			assertEquals("XTOUCH_panel46", find(controller));
 		} finally {
 			service.destroy();
 		}
