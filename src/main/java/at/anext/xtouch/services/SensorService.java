@@ -53,9 +53,13 @@ public class SensorService extends Service implements SensorEventListener,
 	private int inPort;
 	private int outPort;
 
-	private InetAddress address = null;
+	private volatile InetAddress address = null;
 
-	private boolean isActive;
+	private volatile boolean isActive;
+
+	private volatile DatagramSocket inSocket;
+
+	private Runnable resolver;
 
 	private List<String> sendQueue = new LinkedList<String>();
 
@@ -160,7 +164,7 @@ public class SensorService extends Service implements SensorEventListener,
         this.outPort = Integer.parseInt(prefs.getString("outport", "1402"));
 
 		// resolve thread: retry until the host is resolved or the service stops
-		Runnable resolver = new Runnable() {
+		this.resolver = new Runnable() {
 			public void run() {
 				while (SensorService.this.address == null && SensorService.this.isActive) {
 					try {
@@ -175,7 +179,7 @@ public class SensorService extends Service implements SensorEventListener,
 				}
 			}
 		};
-		new Thread(resolver).start();
+		new Thread(this.resolver).start();
 
 		// send thread
 		Runnable rr = new Runnable() {
@@ -184,7 +188,7 @@ public class SensorService extends Service implements SensorEventListener,
 					XLog.debug("SensorService SendThread()");
 					Thread.currentThread().setName("SensorService.SendThread");
 					
-					DatagramSocket inSocket = new DatagramSocket(
+					SensorService.this.inSocket = new DatagramSocket(
 							SensorService.this.inPort);
 					inSocket.setSoTimeout(1000);
 					byte[] receiveData = new byte[1024];
@@ -273,6 +277,10 @@ public class SensorService extends Service implements SensorEventListener,
 					}
 				} catch (Exception ex) {
 					XLog.info("Ex. in SensorService: " + ex.toString());
+				} finally {
+					if (SensorService.this.inSocket != null) {
+						SensorService.this.inSocket.close();
+					}
 				}
 			};
 
@@ -355,6 +363,9 @@ public class SensorService extends Service implements SensorEventListener,
 	public void onDestroy() {
 		XLog.info("SensorService.onDestroy()");
 		this.isActive = false;
+		if (this.inSocket != null) {
+			this.inSocket.close();
+		}
 		super.onDestroy();
 		this.sensorManager.unregisterListener(this);
 		Toast.makeText(this, "Service stopped", Toast.LENGTH_SHORT).show();
@@ -365,6 +376,9 @@ public class SensorService extends Service implements SensorEventListener,
 			String key) {
 		if ("host".equals(key)) {
 			this.host = sharedPreferences.getString("host", "");
+			// resolve the new host
+			this.address = null;
+			new Thread(this.resolver).start();
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
@@ -105,6 +106,38 @@ public class SensorServiceTest {
 				sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(temperature, new float[] { 30.45f }).build());
 				assertEquals(Arrays.asList("INTENSITY", "250.0", "TEMPERATURE", "297.6"), queue);
 			}
+		} finally {
+			service.destroy();
+		}
+	}
+
+	@Test
+	public void followsHostChangeAndListensAgainWhenStartedAgain() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "panel47");
+		int inPort;
+		try (DatagramSocket a = new DatagramSocket(0)) {
+			inPort = a.getLocalPort();
+		}
+		SimpleTabPageActivity page = panel.loginToPage();
+		// the service starts with the controller at 127.0.0.2 (set after login, which saves the account's host)
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putString("host", "127.0.0.2").putString("inport", "" + inPort).commit();
+		TextView brightness = (TextView) page.findViewById(R.id.brightness);
+
+		ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
+		try (DatagramSocket oldHost = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"));
+				DatagramSocket newHost = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			command(oldHost, inPort, "brightness", "40", () -> "40".equals(brightness.getText().toString()));
+			// the controller moves to another host: the service takes its commands from there
+			prefs.edit().putString("host", "127.0.0.1").commit();
+			command(newHost, inPort, "brightness", "60", () -> "60".equals(brightness.getText().toString()));
+
+			// stopped, the service frees its port at once, and started again it listens again
+			service.destroy();
+			new DatagramSocket(inPort).close();
+			service = Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
+			command(newHost, inPort, "brightness", "80", () -> "80".equals(brightness.getText().toString()));
 		} finally {
 			service.destroy();
 		}
