@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.provider.Settings;
 
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -36,6 +37,21 @@ public class ScanServiceTest {
 		return null;
 	}
 
+	/** Waits (2 s at most) until a stopped service has let its port go: a closed socket lets go once its receive wakes. */
+	static void awaitFree(int port) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				new DatagramSocket(port).close();
+				return;
+			} catch (BindException e) {
+				if (i == 100) {
+					throw e;
+				}
+				Thread.sleep(20);
+			}
+		}
+	}
+
 	@Test
 	public void answersFindWithDeviceId() throws Exception {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -45,9 +61,9 @@ public class ScanServiceTest {
 			controller.setSoTimeout(500);
 			assertEquals("XTOUCH_panel46", find(controller));
 
-			// stopped, the service frees its port at once, and started again it answers again
+			// stopped, the service frees its port, and started again it answers again
 			service.destroy();
-			new DatagramSocket(1401).close();
+			awaitFree(1401);
 			service = Robolectric.buildService(ScanService.class).create().startCommand(0, 1);
 			assertEquals("XTOUCH_panel46", find(controller));
 		} finally {

@@ -133,9 +133,9 @@ public class SensorServiceTest {
 			prefs.edit().putString("host", "127.0.0.1").commit();
 			command(newHost, inPort, "brightness", "60", () -> "60".equals(brightness.getText().toString()));
 
-			// stopped, the service frees its port at once, and started again it listens again
+			// stopped, the service frees its port, and started again it listens again
 			service.destroy();
-			new DatagramSocket(inPort).close();
+			ScanServiceTest.awaitFree(inPort);
 			service = Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
 			command(newHost, inPort, "brightness", "80", () -> "80".equals(brightness.getText().toString()));
 		} finally {
