@@ -198,6 +198,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
 	public class MjpegViewThread extends Thread 
 	{
 		private SurfaceHolder mSurfaceHolder;
+		// The source this thread reads and closes; a later setSource gives the next thread its own.
+		private ImageStream stream = MjpegView.this.stream;
 		private int frameCounter = 0;
 		private long start;
 		private Bitmap ovl;
@@ -510,7 +512,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
 			}	
 			finally
 			{
-				thread = null;
+				// Only the view's current thread clears the field; it holds a newer thread after setSource.
+				if (thread == this)
+					thread = null;
 			}
 			
 			System.gc();
@@ -525,6 +529,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
 				catch (Exception e)
 				{}
 					
+				// the view keeps a newer source that setSource has put in meanwhile
+				if (MjpegView.this.stream == stream)
+					MjpegView.this.stream = null;
 				stream = null;				
 			}			
 		}

@@ -12,12 +12,18 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -29,7 +35,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import at.anext.xtouch.Panel;
 import at.anext.xtouch.R;
 import at.anext.xtouch.activities.SimpleTabPageActivity;
+import at.anext.xtouch.widgets.ImageStream;
 import at.anext.xtouch.widgets.MjpegView;
+import at.anext.xtouch.widgets.VideoCallback;
 
 /** Job 36: the camera tile shows the frames of the controller's MJPEG stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +99,61 @@ public class CameraTest {
 			int pixel = surface.getPixel(32, 24);
 			return Color.red(pixel) > 0x20 && Math.abs(Color.red(pixel) - Color.blue(pixel)) < 8 ? pixel : null;
 		});
+	}
+
+	/** A stream whose reads wait until the reading thread is interrupted. */
+	static class Source implements ImageStream {
+		final CountDownLatch reading = new CountDownLatch(1);
+		volatile boolean closed;
+
+		public boolean isRealStream() {
+			return true;
+		}
+
+		public byte[] nextImage() throws IOException {
+			reading.countDown();
+			try {
+				new CountDownLatch(1).await();
+			} catch (InterruptedException e) {
+				throw new InterruptedIOException();
+			}
+			return null;
+		}
+
+		public void close() {
+			closed = true;
+		}
+	}
+
+	/** A second source on the same view: the first thread ends on its own stream and leaves the new thread in place. */
+	@Test
+	public void secondSourceKeepsPlayingAndStops() throws Exception {
+		MjpegView video = new MjpegView(RuntimeEnvironment.getApplication());
+		BlockingQueue<Thread> ended = new LinkedBlockingQueue<>();
+		video.registerCallback(new VideoCallback() {
+			public void finish() {
+				ended.add(Thread.currentThread());
+			}
+
+			public void reset() {
+			}
+		});
+		video.setSourceId("cam");
+		Source first = new Source(), second = new Source();
+		video.setSource(first);
+		assertTrue(first.reading.await(10, TimeUnit.SECONDS));
+
+		// the new thread interrupts the old one, which is reading the first source
+		video.setSource(second);
+		Thread old = ended.poll(10, TimeUnit.SECONDS);
+		assertNotNull(old);
+		old.join(10000);
+		assertTrue(first.closed);
+		assertFalse(second.closed);
+		assertTrue(video.isPlaying());
+
+		video.stopPlayback();
+		assertNotNull(ended.poll(10, TimeUnit.SECONDS));
+		assertTrue(second.closed);
 	}
 }
