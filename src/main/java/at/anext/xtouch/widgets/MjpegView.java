@@ -126,8 +126,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
 	{ 
 		running = false;
 
-		if (thread != null)
-			thread.stopMe();
+		MjpegViewThread t = thread;
+		if (t != null)
+			t.stopMe();
 
 		thread = null;
 		stream = null;
@@ -214,9 +215,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
 		public void stopMe() 
 		{
 			mRun = false;
-			// Interrupts the view's current thread field, which stopPlayback has just checked is
-			// non-null.
-			thread.interrupt();
+			interrupt();
 		}
 
 		private Rect destRect(int bmw,int bmh) 
@@ -304,7 +303,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
 				try
 				{ Thread.sleep(25);	}
 				catch (Exception e)
-				{}
+				{ Thread.currentThread().interrupt(); }
 				
 				// check if other threads of the same type exist and if, interrupt them
 				for (Thread t : Thread.getAllStackTraces().keySet())
@@ -432,7 +431,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
 						try
 						{ Thread.sleep(50); }
 						catch (Exception e)
-						{}
+						{ Thread.currentThread().interrupt(); }
 						
 						// Gives up once the surface has been missing for 20 s, counted from the
 						// last time it was present or from thread start.
@@ -476,7 +475,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
 								try
 								{ Thread.sleep(diff); }
 								catch (Exception e)
-								{}
+								{ Thread.currentThread().interrupt(); }
 							}
 						}
 					}
@@ -512,9 +511,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
 			}	
 			finally
 			{
-				// Only the view's current thread clears the field; it holds a newer thread after setSource.
+				// Only the view's current thread clears the field and the running flag; a newer one keeps both.
 				if (thread == this)
+				{
 					thread = null;
+					running = false;
+				}
 			}
 			
 			System.gc();
