@@ -24,6 +24,13 @@ public class LockableScrollView extends ScrollView
 	}
 
 	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev)
+	{
+		// while locked a drag that starts on a child stays with the child
+		return mScrollable && super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent ev)
 	{
 		switch (ev.getAction())
