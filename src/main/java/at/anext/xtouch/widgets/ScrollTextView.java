@@ -49,6 +49,8 @@ public class ScrollTextView extends TextView
     @Override
     public void setText(CharSequence text, BufferType type) 
     {
+        // a new text is measured by a new ticker on the next draw
+        stopScroll();
         internalSetText(text, type);
         fullText = text;
     }
@@ -96,8 +98,8 @@ public class ScrollTextView extends TextView
     @Override
     protected void onDraw(Canvas canvas) 
     {
-	    // Started on the first draw; tickerThread stays set until stopScroll, so at most one
-	    // ticker runs per view.
+	    // Started on the first draw; tickerThread stays set until stopScroll (detach or a new
+	    // text), so at most one ticker runs per view.
 	    if(Build.VERSION.SDK_INT <= 10 && tickerThread == null) 
 	    {
 	    	tickerThread = new Ticker();
@@ -108,7 +110,7 @@ public class ScrollTextView extends TextView
     
     class Ticker extends Thread 
     {
-    	private boolean running = true;
+    	private volatile boolean running = true;
     	
     	public void run() 
     	{
