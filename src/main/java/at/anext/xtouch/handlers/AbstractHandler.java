@@ -120,9 +120,18 @@ public abstract class AbstractHandler implements Cloneable {
 		post(r);
 	}
 	
+	/**
+	 * Handlers are cloned from the prototypes of SimpleTabPageActivity's handler list, which are
+	 * only ever constructed. A clone is a new instance, so it shares no state (active flag, queued
+	 * runnables, a subclass's lists and flags) with the prototype or with other clones.
+	 */
 	@Override
 	public Object clone() throws CloneNotSupportedException {	
-		return super.clone();		
+		try {
+			return getClass().newInstance();
+		} catch (Exception exc) {
+			throw new CloneNotSupportedException(exc.toString());
+		}
 	}
 	
 	public int getPopupId() {

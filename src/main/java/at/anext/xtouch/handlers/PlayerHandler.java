@@ -95,8 +95,7 @@ public class PlayerHandler extends AbstractHandler {
     }
 
     /**
-     * super.clone copies field references, so without fresh atomics a clone would share mute,
-     * touch, last-track and master/slave state with the original.
+     * super.clone already gives a new instance; the atomics are set fresh here as well.
      */
     @Override
     public Object clone() throws CloneNotSupportedException {

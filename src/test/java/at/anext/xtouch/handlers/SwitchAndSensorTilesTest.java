@@ -82,6 +82,8 @@ public class SwitchAndSensorTilesTest {
 	public void outletSwitchesAndShowsPower() {
 		ToggleButton toggle = tile("outlet1").findViewById(R.id.toggleButton);
 		assertFalse(toggle.isChecked());
+		// the alarm's handler comes from the outlet's prototype too; its page is not shown
+		assertFalse(panel.page.getActivityBridge().getHandlerFor("alarm1").isActive());
 		toggle.performClick();
 		assertEquals("true", written("outlet1", "SWITCH"));
 		panel.controller.setStatus("outlet1", "POWER", "value", "false");
