@@ -2,6 +2,7 @@ package at.anext.xtouch.handlers;
 
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -86,6 +87,8 @@ public class CameraHandlerNew extends AbstractHandler implements VideoCallback {
 				reader.cancel(true);
 				reader=null;				
 			}
+			// A new run id stops the retries of readers started before
+			runId.incrementAndGet();
 			// Cancelling alone may not stop a finish already under way, so StartJob.onFinish also
 			// checks that it is still the current job.
 			if(startJob!=null)
@@ -147,12 +150,12 @@ public class CameraHandlerNew extends AbstractHandler implements VideoCallback {
 				}	
 			}
 		};
-		// Post to the UI thread when called from the update thread,
+		// Post to the UI thread when called from another thread,
 		// otherwise run directly
-		if(Thread.currentThread().getName().equals("UpdateThread"))
+		if(Looper.myLooper() != Looper.getMainLooper())
 		{
-			// AsyncTask must be executed on the UI thread, so calls from "UpdateThread" are posted
-			// there.
+			// AsyncTask must be executed on the UI thread, so calls from the update thread or from
+			// a reader's retry are posted there.
 			activity.runOnUiThread(run);
 		}
 		else

@@ -12,7 +12,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import at.anext.nxi.NXCache;
 import at.anext.xtouch.Panel;
 import at.anext.xtouch.R;
 import at.anext.xtouch.activities.SimpleTabPageActivity;
@@ -91,5 +96,36 @@ public class CameraTest {
 			int pixel = surface.getPixel(32, 24);
 			return Color.red(pixel) > 0x20 && Math.abs(Color.red(pixel) - Color.blue(pixel)) < 8 ? pixel : null;
 		});
+	}
+
+	@Test
+	public void cameraStopsRetryingWhenItsPageIsLeft() throws Exception {
+		// a camera that drops every connection; it counts the tries
+		ServerSocket camera = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		AtomicInteger tries = new AtomicInteger();
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					camera.accept().close();
+					tries.incrementAndGet();
+				}
+			} catch (IOException e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		panel.loginToPage();
+		panel.controller.setStatus("camera1", "ipchanged", "value", "http://127.0.0.1:" + camera.getLocalPort() + "/cam");
+		Panel.await(() -> NXCache.get().getObject("camera1").getStatus("ipchanged").stringValue().endsWith("/cam") ? true : null);
+		panel.tapTab("p_media");
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		Panel.await(() -> tries.get() >= 2 ? true : null); // it retries every second
+		panel.tapTab("p_living");
+		int left = tries.get();
+		for (long end = System.currentTimeMillis() + 3500; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+		}
+		camera.close();
+		assertTrue(tries.get() <= left + 1); // at most a try under way when the page was left
 	}
 }
