@@ -1,6 +1,7 @@
 package at.anext.xtouch.handlers;
 
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -100,11 +101,12 @@ public class CameraHandler extends AbstractHandler implements VideoCallback {
 		{
 			url=status.stringValue();
 		}
-		// While active, every update restarts the video, so a url delivered by "ipchanged" takes
-		// effect. Without that status the previous url is kept.
+		// While active, every update restarts the video through setActive, which stops the old
+		// stream first, so a url delivered by "ipchanged" takes effect. Without that status the
+		// previous url is kept.
 		if(currentlyActive)
 		{
-			runVideo();
+			setActive(true);
 		}
 	}
 	
@@ -142,12 +144,12 @@ public class CameraHandler extends AbstractHandler implements VideoCallback {
 				}	
 			}
 		};
-		// Post to the UI thread when called from the update thread,
+		// Post to the UI thread when called from another thread,
 		// otherwise run directly
-		if(Thread.currentThread().getName().equals("UpdateThread"))
+		if(Looper.myLooper() != Looper.getMainLooper())
 		{
-			// AsyncTask must be created and executed on the UI thread, so calls from
-			// "UpdateThread" are posted there.
+			// AsyncTask must be created and executed on the UI thread, so calls from the update
+			// thread or from a reader's retry are posted there.
 			activity.runOnUiThread(run);
 		}
 		else
@@ -217,9 +219,9 @@ public class CameraHandler extends AbstractHandler implements VideoCallback {
 	            else
 	            {
 	            	XLog.warn("Current run id ("+params[1]+") does not match Handler-Runid: "+runId.get()+" - skipping");
-	            	if(currentlyActive){
-	            		runVideo();
-	            	}
+	            	// setActive has started the current run's reader; this one only closes its
+	            	// connection.
+	            	httpclient.getConnectionManager().shutdown();
 	            }
 				  
 	        } catch (Exception e) {
@@ -245,6 +247,8 @@ public class CameraHandler extends AbstractHandler implements VideoCallback {
 			// A null result (stale run or failed connect) leaves the view untouched.
 			if(result!=null){
 				FrameLayout frame = (FrameLayout)mView.findViewById(R.id.surfaceFrame);
+				// The stopped views of earlier runs are removed first.
+				frame.removeAllViews();
 				mv = new MjpegView(mView.getContext());
 				mv.setSource(result);
 				mv.setSourceId(uid);
