@@ -165,8 +165,12 @@ public class Hsv2RgbHandler extends AbstractHandler {
 		
 		
 		spectrum = (ToggleButton)dialog.findViewById(R.id.toggleButton1);
-		// Not guarded like the bars: a missing object or status here throws out of setupPopup.
-		spectrum.setChecked(NXCache.get().getObject(def.getUid()).getStatus("SPECTRUM_STATE").intValue() == 0);
+		// Guarded like the bars: a missing object or status leaves the button unchecked.
+		try{
+			spectrum.setChecked(NXCache.get().getObject(def.getUid()).getStatus("SPECTRUM_STATE").intValue() == 0);
+		}catch (Exception e) {
+			XLog.warn(e);
+		}
 		spectrum.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -181,7 +185,11 @@ public class Hsv2RgbHandler extends AbstractHandler {
 
 		// Assigned last, after lightness, which the null check in updateUI depends on.
 		toggle = (ToggleButton)dialog.findViewById(R.id.toggleButton);
-		toggle.setChecked(NXCache.get().getObject(def.getUid()).getStatus("V").doubleValue() > 0);
+		try{
+			toggle.setChecked(NXCache.get().getObject(def.getUid()).getStatus("V").doubleValue() > 0);
+		}catch (Exception e) {
+			XLog.warn(e);
+		}
 		toggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -57,8 +57,8 @@ public class VirtualSwitchHandler extends AbstractHandler {
     @Override
     public void setupUI(final NXObjDef def, View view) {
         try {
-            offIcon = activity.getResources().getDrawable(R.drawable.io_on);
-            onIcon = activity.getResources().getDrawable(R.drawable.io_off);
+            offIcon = activity.getResources().getDrawable(R.drawable.io_off);
+            onIcon = activity.getResources().getDrawable(R.drawable.io_on);
 
             if (def.url1 != null && def.url1.length() > 0) {
                 // The loaded image only replaces the field. The button keeps its current drawable

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import at.anext.nxi.NXCache;
+import at.anext.nxi.NXObjDef;
+import at.anext.nxi.NXObject;
 import at.anext.xtouch.Panel;
 import at.anext.xtouch.R;
 
@@ -97,6 +100,14 @@ public class LivingTilesTest {
 		panel.controller.setStatus("hsv1", "H", "value", "10");
 		panel.controller.setStatus("hsv1", "V", "value", "0");
 		Panel.await(() -> hue.getProgress() == 10 && !onOff.isChecked() && lightness.getProgress() == 0 ? true : null);
+	}
+
+	@Test
+	public void hsv2rgbPopupBeforeStatusesAreKnown() {
+		NXCache.get().update(new NXObject("hsv1")); // no status of the light has come yet
+		panel.tile("hsv1").performLongClick();
+		((ToggleButton) popup(R.id.toggleButton).findViewById(R.id.toggleButton)).performClick();
+		panel.written("hsv1", "ON");
 	}
 
 	@Test
@@ -171,5 +182,15 @@ public class LivingTilesTest {
 				return null;
 			});
 		}
+	}
+
+	@Test
+	public void virtualSwitchWithoutCustomIconsShowsBuiltInOffIcon() {
+		NXObjDef def = NXCache.get().getObjDef("vswitch1");
+		def.url1 = def.url2 = null;
+		View view = LayoutInflater.from(panel.page).inflate(R.layout.virtualswitch, null);
+		panel.page.getActivityBridge().getHandlerFor("vswitch1").setup(def, view, view, LayoutInflater.from(panel.page));
+		ShadowLooper.idleMainLooper(); // OUT_INDICATION is false
+		assertEquals(R.drawable.io_off, shadowOf(((ImageButton) view.findViewById(R.id.imageButton)).getDrawable()).getCreatedFromResId());
 	}
 }
