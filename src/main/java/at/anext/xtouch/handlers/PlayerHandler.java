@@ -732,6 +732,9 @@ public class PlayerHandler extends AbstractHandler {
                 }
 
                 final String url = track.img;
+                // The row remembers the image it shows now, so a late load for an earlier track
+                // does not set its image on the reused row.
+                image.setTag(url);
                 if (url != null) {
                     ImageCache cache = ImageCache.getInstance();
                     Drawable bm = cache.loadFromCache(url);
@@ -749,7 +752,9 @@ public class PlayerHandler extends AbstractHandler {
                                     image.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            image.setImageDrawable(img);
+                                            if (url.equals(image.getTag())) {
+                                                image.setImageDrawable(img);
+                                            }
                                         }
                                     });
                                 }

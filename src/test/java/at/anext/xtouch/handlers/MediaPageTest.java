@@ -16,7 +16,14 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 import android.widget.VideoView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
+import at.anext.nxi.NXCache;
 import at.anext.xtouch.Panel;
 import at.anext.xtouch.R;
 import at.anext.xtouch.utils.ImageCache;
@@ -110,6 +118,42 @@ public class MediaPageTest {
 		tile.findViewById(R.id.selecttrack).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("2", clickRow(ShadowDialog.getLatestDialog(), "Second song", "SelectTrack"));
+	}
+
+	@Test
+	public void reusedTrackRowKeepsItsOwnCover() throws Exception {
+		panel.loginToPage();
+		panel.tapTab("p_media");
+		String cover = "http://127.0.0.1:" + panel.port + "/files/cover.png";
+		Panel.await(() -> ImageCache.getInstance().loadFromCache(cover));
+		// a cover that comes late: its server answers when the test lets it
+		byte[] png = new URL("http://127.0.0.1:" + panel.port + "/files/off.png").openStream().readAllBytes();
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		slow.createContext("/", x -> {
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			x.sendResponseHeaders(200, png.length);
+			x.getResponseBody().write(png);
+			x.close();
+		});
+		slow.start();
+		String late = "http://127.0.0.1:" + slow.getAddress().getPort() + "/late.png";
+		panel.controller.setStatus("player1", "PlayList", "value", "[{\"id\":1,\"title\":\"A\",\"artist\":\"\",\"album\":\"\",\"img\":\""
+				+ late + "\"},{\"id\":2,\"title\":\"B\",\"artist\":\"\",\"album\":\"\",\"img\":\"" + cover + "\"}]");
+		Panel.await(() -> NXCache.get().getObject("player1").getStatus("PlayList").stringValue().contains(late) ? true : null);
+		panel.tile("player1").findViewById(R.id.selecttrack).performClick();
+		ListView list = Panel.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.listview));
+		View row = Panel.await(() -> list.getChildAt(0)); // track A, its cover loading
+		list.getAdapter().getView(1, row, list); // the row is reused for track B
+		answer.countDown();
+		Panel.await(() -> ImageCache.getInstance().loadFromCache(late));
+		Thread.sleep(200); // the load's callback follows its cache entry
+		ShadowLooper.idleMainLooper();
+		slow.stop(0);
+		assertSame(ImageCache.getInstance().loadFromCache(cover), ((ImageView) row.findViewById(R.id.icon)).getDrawable());
 	}
 
 	private static String text(View v, int id) {
