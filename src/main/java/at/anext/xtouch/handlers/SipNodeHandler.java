@@ -43,9 +43,10 @@ import org.json.JSONTokener;
 public class SipNodeHandler extends AbstractHandler {
     /**
      * The popup adapter shares this list. updateUI refills it in place rather than replacing it,
-     * so an existing adapter sees the new entries.
+     * and tells an existing adapter, so an open phone book shows the new entries.
      */
     private ArrayList<UserData> userDatas = new ArrayList<UserData>();
+    private UserDataAdapter adapter;
 
     private PowerManager.WakeLock wakeLock = null;
     private SipAudioCall sipAudioCall;
@@ -53,7 +54,7 @@ public class SipNodeHandler extends AbstractHandler {
     /**
      * Loop flag for the tone thread. It is cleared when the call is established, busy or ended.
      */
-    private boolean threadRunning;
+    private volatile boolean threadRunning;
 
     public SipNodeHandler() {
         width = 180;
@@ -119,6 +120,9 @@ public class SipNodeHandler extends AbstractHandler {
         } catch (Exception e) {
             XLog.warn(e);
         }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -175,10 +179,10 @@ public class SipNodeHandler extends AbstractHandler {
                     wakeLock.acquire();
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                    String sipUser = prefs.getString("sipUser", null);
-                    String sipHost = prefs.getString("sipHost", null);
-                    // A blank host setting falls back to the host of the NXI configuration. The
-                    // callee is addressed as username@host.
+                    String sipUser = prefs.getString("sipUser", "");
+                    String sipHost = prefs.getString("sipHost", "");
+                    // A blank or unsaved host setting falls back to the host of the NXI
+                    // configuration. The callee is addressed as username@host.
                     if (sipHost.trim().length() == 0) {
                         sipHost = NXI.get().getConfig().getHost();
                     }
@@ -217,6 +221,8 @@ public class SipNodeHandler extends AbstractHandler {
                                     tg.stopTone();
                                 }
                             } catch (InterruptedException e) {
+                            } finally {
+                                tg.release();
                             }
                         }
                     };
@@ -229,11 +235,12 @@ public class SipNodeHandler extends AbstractHandler {
 
                 } catch (SipException e) {
                     e.printStackTrace();
+                    releaseWakeLock();
                 }
             }
         });
 
-        UserDataAdapter adapter = new UserDataAdapter(dialog.getContext(), R.layout.sipnode_popup_item, userDatas);
+        adapter = new UserDataAdapter(dialog.getContext(), R.layout.sipnode_popup_item, userDatas);
         userList.setAdapter(adapter);
     }
 
@@ -260,7 +267,7 @@ public class SipNodeHandler extends AbstractHandler {
         }
         // Interrupt wakes the tone thread from its sleep so it exits at once rather than after up
         // to 2.5 seconds.
-        if (beepThread.isAlive()) {
+        if (beepThread != null && beepThread.isAlive()) {
             beepThread.interrupt();
         }
     }

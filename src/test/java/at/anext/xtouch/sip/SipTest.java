@@ -136,6 +136,47 @@ public class SipTest {
 		assertFalse(shown(R.id.sipbar));
 	}
 
+	/** The phone book of the SIP node tile. */
+	private ListView phoneBook() {
+		openIntercom();
+		panel.tile("sip1").performClick();
+		ShadowLooper.idleMainLooper();
+		return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.sipUserList);
+	}
+
+	/** No SIP host or user saved, and the SIP service refuses the call: the screen may go dark again. */
+	@Test
+	public void phoneBookCallRefusedReleasesWakeLock() {
+		page = panel.loginToPage();
+		Settings.System.putInt(page.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 1000);
+		PreferenceManager.getDefaultSharedPreferences(page).edit().remove("sipHost").remove("sipUser").commit();
+		SipGateway gateway = page.getSipGateway();
+		String[] callee = new String[1];
+		org.robolectric.util.ReflectionHelpers.setField(page, "sipGateway", java.lang.reflect.Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { SipGateway.class }, (proxy, m, args) -> {
+					if (m.getName().equals("makeAudioCall")) { // as when not registered
+						callee[0] = (String) args[1];
+						throw new android.net.sip.SipException("not registered");
+					}
+					return m.invoke(gateway, args);
+				}));
+		ListView list = phoneBook();
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertEquals("kitchen@127.0.0.1", callee[0]);
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	/** A users update while the phone book is open shows in its list. */
+	@Test
+	public void openPhoneBookShowsUsersUpdate() {
+		page = panel.loginToPage();
+		ListView list = phoneBook();
+		assertEquals(2, list.getCount());
+		panel.controller.setStatus("sip1", "users", "value", "[{\"_name\":\"Front door\",\"_number\":\"101\",\"_username\":\"door\"}]");
+		Panel.await(() -> list.getCount() == 1 ? true : null);
+	}
+
 	@Test
 	public void unlockOpensAndHangsUp() throws Exception {
 		page = panel.loginToPage();
