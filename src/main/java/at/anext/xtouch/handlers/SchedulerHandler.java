@@ -452,6 +452,10 @@ public class SchedulerHandler extends AbstractHandler {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
+										// Without any weekday the cron would lack its
+										// day-of-week field: the row keeps its days.
+										if (getDayString(copy).length() == 0)
+											return;
 										// We have now set a new value, save it
 										// in the weekdays array of the row
 										System.arraycopy(copy, 0, def.days, 0,

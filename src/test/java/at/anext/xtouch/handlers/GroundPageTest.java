@@ -84,13 +84,12 @@ public class GroundPageTest {
 		picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("0 45 6 * * 2,3,4,5,6", write("SETTIME", "1").params.get("value"));
 
+		// clearing every weekday of the weekend time: the row keeps its days
+		pickDays(blocks, 5, 6);
+		assertEquals("08:00 Sa,Su", row(blocks.get("Heating"), 1));
+
 		// add Friday to the weekend time
-		rowView(blocks.get("Heating"), 1).findViewById(R.id.weekdays).performClick();
-		AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
-		ListView list = days.getListView();
-		list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
-		days.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		pickDays(blocks, 4);
 		assertEquals("0 0 8 * * 6,7,1", write("SETTIME", "2").params.get("value"));
 
 		rowView(blocks.get("Blinds"), 0).findViewById(R.id.deleteButton).performClick();
@@ -101,6 +100,18 @@ public class GroundPageTest {
 		StandInController.Write add = write("ADDTIME", null);
 		assertEquals("0 0 12 * * 2,3,4,5,6", add.params.get("value"));
 		assertEquals("Blinds", add.params.get("trigger"));
+	}
+
+	/** Toggles the days (0 is Monday) of the second Heating row in its day picker and presses OK. */
+	private static void pickDays(Map<String, ViewGroup> blocks, int... days) {
+		rowView(blocks.get("Heating"), 1).findViewById(R.id.weekdays).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = dialog.getListView();
+		for (int day : days) {
+			list.performItemClick(list.getAdapter().getView(day, null, list), day, day);
+		}
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static String text(ListView list, int pos, int id) {
