@@ -108,6 +108,10 @@ public abstract class AbstractMessageHandler extends AbstractHandler{
 							
 							try {
 								
+								// A message deleted after this was posted is not shown again.
+								if (idToMessageMap.get(id) != messageView)
+									return;
+
 								// The view is detached from any other parent first, because
 								// addView rejects a view that still has one.
 								if (messageView.getParent() instanceof LinearLayout) {

@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import at.anext.nxi.NXObject;
+import at.anext.nxi.NXValue;
 import at.anext.xtouch.Panel;
 import at.anext.xtouch.R;
 import at.anext.xtouch.activities.MessagePopupActivity;
@@ -133,6 +136,32 @@ public class MessageTilesTest {
 		assertFalse(popup.isFinishing());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(popup.isFinishing());
+	}
+
+	/** The pot's MESSAGE status of message 7 with the flag. */
+	private static NXObject pot(String flag) {
+		HashMap<String, NXValue> params = new HashMap<>();
+		String[] pairs = { "value", "Door open", "id", "7", "flag", flag, "state", "0" };
+		for (int i = 0; i < pairs.length; i += 2) {
+			params.put(pairs[i], new NXValue());
+			params.get(pairs[i]).value = pairs[i + 1];
+		}
+		NXObject obj = new NXObject("msgpot1");
+		obj.updateStatus("MESSAGE", 1, params);
+		return obj;
+	}
+
+	@Test
+	public void messageDeletedBeforeItsRowIsShownStaysAway() {
+		SimpleTabPageActivity page = panel.loginToPage();
+		LinearLayout content = page.findViewById(R.id.contentLayout);
+		Panel.await(() -> content.getChildCount() == 1 ? true : null); // message 1
+		// two updates queued one after the other: message 7, then message 7 deleted
+		AbstractHandler handler = page.getActivityBridge().getHandlerFor("msgpot1");
+		handler.update(pot(""), page.tabHost);
+		handler.update(pot("deleted"), page.tabHost);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, content.getChildCount());
 	}
 
 	@Test
