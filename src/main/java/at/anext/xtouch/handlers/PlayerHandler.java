@@ -95,8 +95,7 @@ public class PlayerHandler extends AbstractHandler {
     }
 
     /**
-     * super.clone copies field references, so without fresh atomics a clone would share mute,
-     * touch, last-track and master/slave state with the original.
+     * super.clone already gives a new instance; the atomics are set fresh here as well.
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
@@ -733,6 +732,9 @@ public class PlayerHandler extends AbstractHandler {
                 }
 
                 final String url = track.img;
+                // The row remembers the image it shows now, so a late load for an earlier track
+                // does not set its image on the reused row.
+                image.setTag(url);
                 if (url != null) {
                     ImageCache cache = ImageCache.getInstance();
                     Drawable bm = cache.loadFromCache(url);
@@ -750,7 +752,9 @@ public class PlayerHandler extends AbstractHandler {
                                     image.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            image.setImageDrawable(img);
+                                            if (url.equals(image.getTag())) {
+                                                image.setImageDrawable(img);
+                                            }
                                         }
                                     });
                                 }
