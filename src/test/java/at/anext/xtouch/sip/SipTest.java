@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.sip.SipAudioCall;
+import android.net.sip.SipException;
 import android.net.sip.SipManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -20,9 +21,11 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import at.anext.xtouch.Panel;
 import at.anext.xtouch.R;
@@ -154,19 +158,19 @@ public class SipTest {
 		PreferenceManager.getDefaultSharedPreferences(page).edit().remove("sipHost").remove("sipUser").commit();
 		SipGateway gateway = page.getSipGateway();
 		String[] callee = new String[1];
-		org.robolectric.util.ReflectionHelpers.setField(page, "sipGateway", java.lang.reflect.Proxy.newProxyInstance(
+		ReflectionHelpers.setField(page, "sipGateway", Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] { SipGateway.class }, (proxy, m, args) -> {
 					if (m.getName().equals("makeAudioCall")) { // as when not registered
 						callee[0] = (String) args[1];
-						throw new android.net.sip.SipException("not registered");
+						throw new SipException("not registered");
 					}
 					return m.invoke(gateway, args);
 				}));
 		ListView list = phoneBook();
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertEquals("kitchen@127.0.0.1", callee[0]);
-		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-		assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/** A users update while the phone book is open shows in its list. */
