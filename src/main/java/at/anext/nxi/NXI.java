@@ -202,8 +202,7 @@ public class NXI {
 	}
 
 	public NXPage getRootPage() {
-		NXPage rootPage = NXCache.get().getRootPage();
-		return rootPage;
+		return NXCache.get().getRootPage();
 	}
 
 	/**
@@ -440,8 +439,7 @@ public class NXI {
 
 		new NXRequest<NXInfo>(title, context, handler) {
 			NXInfo parse(String xml) {
-				NXInfo info = NXParser.parseInfo(xml, response);
-				return info;
+				return NXParser.parseInfo(xml, response);
 			}
 		}.start();
 
@@ -500,8 +498,7 @@ public class NXI {
 
 		new NXRequest<NXObject>(title, context, handler) {
 			NXObject parse(String xml) {
-				NXObject object = NXParser.parserReadObject(xml, response);
-				return object;
+				return NXParser.parserReadObject(xml, response);
 			}
 		}.start();
 		
@@ -676,7 +673,7 @@ public class NXI {
 		NXRequest(String title, String context, Map<String,String> params, NXResponseHandler<T> handler) {
 			setName(title);
 			// Without config the url stays null, and run reports "Config Missing" as status
-			// -10003.
+			// UNKNOWN_EXCEPTION.
 			url = config != null ? config.createURL(context, params) : null;
 			this.handler = handler;
 		}
@@ -732,13 +729,13 @@ public class NXI {
 			} catch (ConnectTimeoutException e) {
 				// server not responding
 				XLog.error("CTE:", e);
-				handleException(-10001, e);
+				handleException(NXResponse.CONNECTION_TIMEOUT, e);
 			} catch (SocketTimeoutException e) {
 				XLog.error("STE:", e);
-				handleException(-10002, e);
+				handleException(NXResponse.SOCKET_TIMEOUT, e);
 			} catch (Exception e) {
 				XLog.error("Ex:", e);
-				handleException(-10003, e);
+				handleException(NXResponse.UNKNOWN_EXCEPTION, e);
 			} catch (Throwable t) {
 				XLog.error("T:", t);
 			}

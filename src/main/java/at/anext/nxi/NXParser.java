@@ -475,14 +475,14 @@ public class NXParser {
     }
 
 	public static void parserReadObjects(String xml, NXResponse response,
-			NXObject[] object) {
+			NXObject[] objects) {
 		Element root = parseResponse(xml, response);
 
 		if (response.isOK()) {
 			// the reply holds the objects in the order they were asked for
 			NodeList items = root.getElementsByTagName("obj");
-			for (int i = 0; i < items.getLength() && i < object.length; i++) {
-				object[i] = parseObject((Element) items.item(i));
+			for (int i = 0; i < items.getLength() && i < objects.length; i++) {
+				objects[i] = parseObject((Element) items.item(i));
 			}
 		}
 	}	
@@ -520,8 +520,7 @@ public class NXParser {
 			for (int i = 0; i < objectlist.getLength(); i++) {
 				Node n = objectlist.item(i);
 				if (n instanceof Element) {
-					Element nEle = (Element) n;
-					NXObject object = parseObject( nEle );
+					NXObject object = parseObject((Element) n);
 					if( null!=object ) {
 						update.add(object);
 					}

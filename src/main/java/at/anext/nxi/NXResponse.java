@@ -40,7 +40,7 @@ public class NXResponse {
   }
 
   public void setOK() {
-    this.status = 0;
+    this.status = OK;
   }
 
   public boolean isOK() {
