@@ -21,7 +21,7 @@ import java.util.HashMap;
 public class CodeLockHandler extends AbstractHandler {
 	
 	public CodeLockHandler() {
-		width=90;
+		width=WIDTH_SINGLE;
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ import java.util.HashMap;
 public class DigitalActuatorHandler extends AbstractHandler {
 	
 	public DigitalActuatorHandler() {
-		width=90;
+		width=WIDTH_SINGLE;
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ import at.anext.xtouch.R;
 public class DigitalSensorHandler extends AbstractHandler {
 
 	public DigitalSensorHandler() {
-		this.width=90;
+		this.width=WIDTH_SINGLE;
 	}
 	
 	@Override

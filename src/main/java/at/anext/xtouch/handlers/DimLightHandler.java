@@ -26,7 +26,7 @@ public class DimLightHandler extends AbstractHandler {
 	private AtomicBoolean inTouch = new AtomicBoolean();
 	
 	public DimLightHandler() {
-		this.width=360;
+		this.width=WIDTH_QUAD;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import at.anext.xtouch.widgets.FlingToUnlockView;
 public class DoorOpenerHandler extends AbstractHandler {
 
 	public DoorOpenerHandler() {
-		this.width=270;
+		this.width=WIDTH_TRIPLE;
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ import at.anext.xtouch.R;
 public class ErrorHandler extends AbstractHandler {
 
 	public ErrorHandler() {
-		this.width=180;
+		this.width=WIDTH_DOUBLE;
 	}
 	
 	@Override

@@ -28,7 +28,7 @@ public class Hsv2RgbHandler extends AbstractHandler {
 	
 	
 	public Hsv2RgbHandler() {
-		this.width=360;
+		this.width=WIDTH_QUAD;
 	}
 
 	

@@ -17,7 +17,7 @@ import at.anext.xtouch.R;
 public class ImpulseSequenceHandler extends AbstractHandler {
 
 	public ImpulseSequenceHandler() {
-		this.width=180;
+		this.width=WIDTH_DOUBLE;
 	}
 	
 	@Override

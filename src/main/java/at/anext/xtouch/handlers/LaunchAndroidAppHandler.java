@@ -16,7 +16,7 @@ import at.anext.xtouch.XLog;
 public class LaunchAndroidAppHandler extends AbstractHandler {
 
 	public LaunchAndroidAppHandler() {
-		this.width=90;
+		this.width=WIDTH_SINGLE;
 	}
 	
 	@Override

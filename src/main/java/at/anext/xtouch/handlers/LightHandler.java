@@ -19,7 +19,7 @@ import java.util.HashMap;
 public class LightHandler extends AbstractHandler {
 
 	public LightHandler() {
-		this.width=90;
+		this.width=WIDTH_SINGLE;
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ public class PageHandler extends AbstractHandler {
 	private HashMap<String, Long> pageDisplays = new HashMap<String, Long>();
 	
 	public PageHandler() {
-		this.width = 90;
+		this.width = WIDTH_SINGLE;
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ public class RepeaterHandler extends AbstractHandler {
 
     public RepeaterHandler() {
         super();
-        width = 270;
+        width = WIDTH_TRIPLE;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class SchedulerHandler extends AbstractHandler {
 	private Dialog dialog;
 
 	public SchedulerHandler() {
-		width = 180;
+		width = WIDTH_DOUBLE;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import at.anext.xtouch.R;
 public class SequenceHandler extends AbstractHandler {
 
 	public SequenceHandler() {
-		width = 90;
+		width = WIDTH_SINGLE;
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class SipNodeHandler extends AbstractHandler {
     private volatile boolean threadRunning;
 
     public SipNodeHandler() {
-        width = 180;
+        width = WIDTH_DOUBLE;
     }
 
     @Override

@@ -15,7 +15,7 @@ import at.anext.xtouch.R;
 public class TempSensorHandler extends AbstractHandler {
 
     public TempSensorHandler() {
-        width = 180;
+        width = WIDTH_DOUBLE;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class VirtualSwitchHandler extends AbstractHandler {
     private Drawable offIcon = null;
 
     public VirtualSwitchHandler() {
-        width = 90;
+        width = WIDTH_SINGLE;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class WeatherstationHandler extends AbstractHandler {
     private ArrayList<LuminanceData> luminanceList = new ArrayList<LuminanceData>();
 
     public WeatherstationHandler() {
-        width = 270;
+        width = WIDTH_TRIPLE;
         height = 230;
     }
 
