@@ -21,10 +21,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import at.anext.nxi.NXC;
 import at.anext.nxi.NXCache;
 import at.anext.nxi.NXConfig;
 import at.anext.nxi.NXI;
@@ -61,7 +61,7 @@ public class LoginPreferences extends PreferenceActivity {
      */
     public volatile static long nextPossibleAutologin = -1;
     private static final long AUTOLOGIN_DELAY = 30000;
-    private AccountPreference clickedPrefernce;
+    private AccountPreference clickedPreference;
     
     public LoginPreferences() {
         XLog.info(this.hashCode() + " LoginPreferences()");
@@ -118,17 +118,15 @@ public class LoginPreferences extends PreferenceActivity {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view,
                                                int position, long id) {
-                    ListView l = (ListView)parent;
-                    ListAdapter la = l.getAdapter();
-                    Object obj = la.getItem(position);
+                    Object obj = parent.getAdapter().getItem(position);
                     boolean res = false;
-                    // The item is kept in clickedPrefernce because the delete dialog's OK handler
+                    // The item is kept in clickedPreference because the delete dialog's OK handler
                     // reads that field. The cast assumes every long-clickable item in this list is
                     // an AccountPreference.
                     if (obj != null && obj instanceof View.OnLongClickListener) {
                     	View.OnLongClickListener listener =
                     		(View.OnLongClickListener) obj;
-                    	clickedPrefernce = (AccountPreference)obj;
+                    	clickedPreference = (AccountPreference)obj;
                     	res = listener.onLongClick(view);
                     }
                     return res;
@@ -190,7 +188,7 @@ public class LoginPreferences extends PreferenceActivity {
 					checkBoxPreference.setKey(users[i]);
 					checkBoxPreference.setTitle(object.getString("name"));
 					checkBoxPreference.setSummary(object.getString("host") + " / " + object.getString("username"));
-					checkBoxPreference.setOnPreferenceChangeListener(prefernceChangeListner);
+					checkBoxPreference.setOnPreferenceChangeListener(preferenceChangeListener);
 					targetCategory.addPreference(checkBoxPreference);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -270,7 +268,7 @@ public class LoginPreferences extends PreferenceActivity {
      * Checking one account unchecks every account with a different title, so accounts sharing a
      * title stay checked together. Always returns true, so the new state is stored.
      */
-    private Preference.OnPreferenceChangeListener prefernceChangeListner = new Preference.OnPreferenceChangeListener() {
+    private Preference.OnPreferenceChangeListener preferenceChangeListener = new Preference.OnPreferenceChangeListener() {
 
 		@Override
 		public boolean onPreferenceChange(Preference preference,
@@ -380,14 +378,14 @@ public class LoginPreferences extends PreferenceActivity {
                                 int text;
                                 // map the login status code to a user message
                                 switch (response.getStatus()) {
-                                    case -10001:
+                                    case NXResponse.CONNECTION_TIMEOUT:
                                         text = R.string.NoAnswerFromServer;
                                         break;
-                                    case -4:
-                                    case -3:
+                                    case NXC.FAILCODE_NO_VIEW_ASSIGNED:
+                                    case NXC.FAILCODE_FORMAT:
                                         text = R.string.NoViewAssigned;
                                         break;
-                                    case -2:
+                                    case NXC.FAILCODE_AUTHORIZATION:
                                         text = R.string.PasswordMismatch;
                                         break;
                                     // Any other status, including unlisted codes, is reported as
@@ -430,8 +428,6 @@ public class LoginPreferences extends PreferenceActivity {
         boolean autologin = preferences.getBoolean("autologin", false);
         boolean notLoggedIn = !NXI.get().isLoggedIn();
         boolean autoLoginPossible = nextPossibleAutologin <= System.currentTimeMillis();
-        if (getLoginPref() != null) {
-        }
         if (autologin && notLoggedIn && autoLoginPossible) {
             Log.i("x.touch", "Performing Autologin");
             nextPossibleAutologin = System.currentTimeMillis() + AUTOLOGIN_DELAY;
@@ -481,11 +477,11 @@ public class LoginPreferences extends PreferenceActivity {
 			           	// first remove from preferences
 			        	String[] users = advancedPreferences.getString("users", "").split(";");
 			        	String newPref = "";
-			        	XLog.info("TO DELETE: " + clickedPrefernce.getTitle());
+			        	XLog.info("TO DELETE: " + clickedPreference.getTitle());
 			        	for (String user : users) {
 			        		// Entries are compared by their full JSON text, so all exact
 			        		// duplicates are removed at once.
-			        		if (!clickedPrefernce.getKey().equals(user)) {
+			        		if (!clickedPreference.getKey().equals(user)) {
 			        			newPref += user + ";";
 			        		}
 			        	}
@@ -495,9 +491,9 @@ public class LoginPreferences extends PreferenceActivity {
 			        	editor.commit();
 			        	// now remove from layout
 			        	PreferenceCategory targetCategory = (PreferenceCategory)findPreference("accounts");
-			        	// This removes clickedPrefernce, the item recorded by the list's
+			        	// This removes clickedPreference, the item recorded by the list's
 			        	// long-click listener, not necessarily this instance.
-			        	targetCategory.removePreference(clickedPrefernce);
+			        	targetCategory.removePreference(clickedPreference);
 			           }
 			       }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			           @Override
