@@ -96,6 +96,7 @@ import at.anext.xtouch.handlers.TempSensorHandler;
 import at.anext.xtouch.handlers.VirtualSwitchHandler;
 import at.anext.xtouch.handlers.WeatherstationHandler;
 import at.anext.xtouch.handlers.WindowHandler;
+import at.anext.xtouch.services.SensorService;
 import at.anext.xtouch.sip.SipGateway;
 import at.anext.xtouch.sip.SipPart;
 import at.anext.xtouch.utils.ImageCache;
@@ -180,9 +181,8 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 	private static AbstractHandler createHandlerReflective(String className) {
 		AbstractHandler handler;
 		try {
-			Class<?> clazz = Thread.currentThread().getContextClassLoader().loadClass("at.anext.xtouch.handlers.SipNodeHandler");
-			Object obj = clazz.newInstance();
-			handler = (AbstractHandler)obj;
+			Class<?> clazz = Thread.currentThread().getContextClassLoader().loadClass(className);
+			handler = (AbstractHandler) clazz.newInstance();
 		} catch (Throwable e) {
 			XLog.info("sip not loaded");
 			handler = new ErrorHandler();
@@ -208,7 +208,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 	public boolean created = false;
 	private AtomicBoolean clicked = new AtomicBoolean(false);
 	public TabHost tabHost;
-	public NXPage lstPage;
+	public NXPage lastPage;
 	
 	@Override
 	protected void onDestroy() {
@@ -269,9 +269,8 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 						if (obj != null && obj.getStatus("TARGETVALUE") != null) {
 							NXStatus targetValue = obj.getStatus("TARGETVALUE");
 							String unit = targetValue.getUnit();
-							String myUnit = unit;
 							double val = targetValue.doubleValue();
-							return "" + val + " " + myUnit + "   ";
+							return "" + val + " " + unit + "   ";
 						}
 					}
 				}
@@ -321,7 +320,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 		anim.setInterpolator(new OvershootInterpolator());
 		animMap.put("fall_down", anim);
 
-		lstPage = rootPage;
+		lastPage = rootPage;
 
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
         tabHost.setup();
@@ -340,7 +339,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 							 showPasswordDialog(tabHost, page);
 						} else {
 							tabHost.getTabContentView().setVisibility(View.VISIBLE);
-							lstPage = page;
+							lastPage = page;
 	        				tabHost.setCurrentTab(0);
 	    					tabHost.clearAllTabs();
 	            			if (page.isWebPage()) {
@@ -412,7 +411,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 		if (getLastNonConfigurationInstance() instanceof Holder) {
 			Holder holder = (Holder)getLastNonConfigurationInstance();
 			XLog.info("getLastNonConfigurationInstance: "+holder.currentTab);
-			lstPage = NXCache.get().getPage(holder.currentTab);
+			lastPage = NXCache.get().getPage(holder.currentTab);
 		}
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -598,26 +597,26 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 	public void createWakeLock(int flag) {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		System.out.println("Set PowerFlag to " + flag);
-		if (localWakeLock != null) {
-			localWakeLock.release();
+		if (wakeLock != null) {
+			wakeLock.release();
 		}
-		localWakeLock = null;
+		wakeLock = null;
 		switch (flag) {
 		case 1: // full awake
-			localWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "x.live");
+			wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "x.live");
 			break;
 		case 2: // dimmed
-			localWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "x.live");
+			wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "x.live");
 			break;
 		case 3: // normal
-			localWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "x.live");
+			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "x.live");
 			break;
 		default:
 			break;
 		}
 		
-		if (localWakeLock != null) {
-			localWakeLock.acquire();
+		if (wakeLock != null) {
+			wakeLock.acquire();
 		}
 	}
 
@@ -625,7 +624,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 		XLog.info("reloadTabhost " +uid);
 		tabHost.setCurrentTab(0);
 		tabHost.clearAllTabs();
-		lstPage = NXCache.get().getPage(uid);
+		lastPage = NXCache.get().getPage(uid);
 		if (NXCache.get().getPage(uid).getPages().length == 0) {
 			prepareSheet(tabHost, NXCache.get().getPage(uid).getParent());
 			//TODO where to take root from
@@ -668,7 +667,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 		XLog.info("xtouch.sip", hashCode() + "-SimpleTabPageActivity.onNewIntent()");
 	}
 
-	private PowerManager.WakeLock localWakeLock;
+	private PowerManager.WakeLock wakeLock;
 	private int divisor;
 	private boolean holdTabChangedCall;
 
@@ -760,7 +759,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 	        NXPage page = NXCache.get().getPage(this.tabHost.getCurrentTabTag());
 			tabHost.setCurrentTab(0);
 			tabHost.clearAllTabs();
-			prepareSheet(tabHost, lstPage);
+			prepareSheet(tabHost, lastPage);
 			for (String objUID : page.getObjects()) {
 				AbstractHandler handler = bridge.getHandlerFor(objUID);
 				if (handler != null) {
@@ -793,7 +792,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 	protected void onPause() {
 		XLog.info(hashCode() + "-SimpleTabPageActivity.onPause: " + hashCode());
 		setAutoOrientationEnabled(getContentResolver(), true);
-		lstPage = NXCache.get().getPage(tabHost.getCurrentTabTag());
+		lastPage = NXCache.get().getPage(tabHost.getCurrentTabTag());
 		if (timeHandler != null) {
 			timeHandler.removeCallbacks(timeUpdater);
 		}
@@ -898,7 +897,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 		header.setText(NXCache.get().getPage(currentTag).getName());
 
 		if (NXCache.get().getPage(currentTag).getParent() != null && !currentTag.equals(rootPage.getUid())) {
-			if (Build.VERSION.SDK_INT <= 10) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				tabHost.setCurrentTab(0);
 			}
 			tabHost.clearAllTabs();
@@ -963,7 +962,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 		}
         
         for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-			tabHost.getTabWidget().getChildAt(i).setOnTouchListener(listner);
+			tabHost.getTabWidget().getChildAt(i).setOnTouchListener(tabTouchListener);
 		}
         
 	}
@@ -1016,7 +1015,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 	
 	 
 	
-	private View.OnTouchListener listner = new View.OnTouchListener() {
+	private View.OnTouchListener tabTouchListener = new View.OnTouchListener() {
 
 		public synchronized boolean onTouch(View v, MotionEvent m) {
 
@@ -1134,12 +1133,12 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 
 	private NXObjDef[] createObjDefs(NXPage page) {
 		final Collection<String> refs = page.getReferences();
-		NXObjDef[] def = new NXObjDef[refs.size()];
+		NXObjDef[] defs = new NXObjDef[refs.size()];
 		int i = 0;
-		for (String string : refs) {
-			def[i++] = NXCache.get().getObjDefFromRef(string);
+		for (String ref : refs) {
+			defs[i++] = NXCache.get().getObjDefFromRef(ref);
 		}
-		return def;
+		return defs;
 	}
 
 	private void setBackgroundImage(final ViewGroup panel, String url, final boolean fitBG) {
@@ -1209,7 +1208,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 			
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (event.getKeyCode() == 66) {
+				if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					String value = input.getText().toString().trim();
 					if (value.equals(page.getPassword())) {
 						tabHost.getTabContentView().setVisibility(View.VISIBLE);
@@ -1286,7 +1285,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 	        	XLog.info("BroadCastReceived");
 				int type = intent.getExtras().getInt("TYPE");
 				switch (type) {
-				case 1:
+				case SensorService.TYPE_BRIGHTNESS:
 					int value = intent.getExtras().getInt("VALUE");
 					value = (value == 0 ? 1 : value);
 					XLog.info("WRITE VALUE: " +value);
@@ -1304,7 +1303,7 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 						touchListenerButton.setClickable(false);
 					
 					break;
-				case 2:
+				case SensorService.TYPE_LOGOUT:
 					XLog.info("FINISH");
 					finish();
 					break;
