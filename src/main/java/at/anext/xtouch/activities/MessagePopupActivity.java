@@ -65,7 +65,7 @@ public class MessagePopupActivity extends Activity {
 
 				public void onClick(View v) {
 
-					MessagePopupActivity.this.doSomethingWithMessage(id, "ACKNOWLEDGE");
+					MessagePopupActivity.this.writeMessageCommand(id, "ACKNOWLEDGE");
 					dialog.dismiss();
                     finish();
 
@@ -81,7 +81,7 @@ public class MessagePopupActivity extends Activity {
 				// Cancels the notification with tag typeid and this id before the server is told
 				// to delete the message.
 				notificationManager.cancel(typeid, id);
-				MessagePopupActivity.this.doSomethingWithMessage(id, "DELETE");
+				MessagePopupActivity.this.writeMessageCommand(id, "DELETE");
 				dialog.dismiss();
                 finish();
 
@@ -154,9 +154,9 @@ public class MessagePopupActivity extends Activity {
 	 * Tells the server that the current message was seen or deleted.
 	 *
 	 * @param id The message_id of the message.
-	 * @param do_what The command to be sent. Either ACKNOWLEDGE or DELETE.
+	 * @param command The command to be sent. Either ACKNOWLEDGE or DELETE.
 	 */
-	private void doSomethingWithMessage(int id, String do_what) {
+	private void writeMessageCommand(int id, String command) {
 
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("id", String.valueOf(id));
@@ -164,6 +164,6 @@ public class MessagePopupActivity extends Activity {
 
 		// The command name is the write action on object uid. The message id and the configured
 		// username go with it as parameters.
-		NXI.get().doWriteObject(uid, do_what, parameters, null);
+		NXI.get().doWriteObject(uid, command, parameters, null);
 	}
 }

@@ -164,13 +164,13 @@ public abstract class AbstractMessageHandler extends AbstractHandler{
 		return 0;
 	}
 
-	private void doSomethingWithMessage(int id, String do_what) {
+	private void writeMessageCommand(int id, String command) {
 
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("id", String.valueOf(id));
 		parameters.put("username", NXI.get().getConfig().getUsername());
 
-		NXI.get().doWriteObject(uid, do_what, parameters, null);
+		NXI.get().doWriteObject(uid, command, parameters, null);
 	}
 
 	private final class OnMsgClick implements View.OnClickListener {
@@ -204,13 +204,13 @@ public abstract class AbstractMessageHandler extends AbstractHandler{
 
 			builder.setPositiveButton(R.string.Delete,
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int int_id) {
+						public void onClick(DialogInterface dialog, int which) {
 							// The view and the map entry are removed locally before the command is
 							// sent.
 							contentLayout.removeView(message);
 							idToMessageMap.remove(id);
 
-							doSomethingWithMessage(id, "DELETE");
+							writeMessageCommand(id, "DELETE");
 							if (idToMessageMap.size() == 0) {
 								((ImageView) activity
 										.findViewById(R.id.drawerHandle))
@@ -222,11 +222,11 @@ public abstract class AbstractMessageHandler extends AbstractHandler{
 				builder.setNeutralButton(R.string.Acknowledge,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
-									int int_id) {
+									int which) {
 								contentLayout.removeView(message);
 								idToMessageMap.remove(id);
 
-								doSomethingWithMessage(id, "ACKNOWLEDGE");
+								writeMessageCommand(id, "ACKNOWLEDGE");
 								if (idToMessageMap.size() == 0) {
 									((ImageView) activity
 											.findViewById(R.id.drawerHandle))
@@ -237,7 +237,7 @@ public abstract class AbstractMessageHandler extends AbstractHandler{
 			}
 			builder.setNegativeButton(R.string.Cancel,
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int int_id) {
+						public void onClick(DialogInterface dialog, int which) {
 
 							// User cancelled the dialog
 						}
