@@ -13,17 +13,17 @@ import at.anext.xtouch.sip.SipGateway;
 public class DummySipGateway implements SipGateway {
 
 	@Override
-	public void updateSipBar(boolean b, boolean c) {
+	public void updateSipBar(boolean toAnswer, boolean toEndCall) {
 		
 	}
 
 	@Override
-	public void updateCallerTextView(boolean b, boolean c, String string) {
+	public void updateCallerTextView(boolean toAnswer, boolean toEndCall, String uri) {
 		
 	}
 
 	@Override
-	public SipAudioCall takeAudioCall(Intent intent, SipAudioCall.Listener createListener)
+	public SipAudioCall takeAudioCall(Intent intent, SipAudioCall.Listener callListener)
 			throws SipException {
 		return null;
 	}

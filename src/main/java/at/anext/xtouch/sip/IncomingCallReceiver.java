@@ -326,7 +326,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	}
 
 	private SipAudioCall.Listener createListener(final Context context, final SimpleTabPageActivity activity) {
-		SipAudioCall.Listener listener = new SipAudioCall.Listener() {
+		return new SipAudioCall.Listener() {
 
 			@Override
 			public void onCallEstablished(final SipAudioCall call) {
@@ -397,7 +397,6 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			}
 
 		};
-		return listener;
 	}
 
 	/**

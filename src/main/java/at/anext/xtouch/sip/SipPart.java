@@ -179,12 +179,12 @@ public class SipPart implements SipGateway{
 			updateStatus(R.string.RegistrationFailed);
 		}
 	};
-	private void updateStatus(int txt) {
+	private void updateStatus(int textId) {
 		// activity is null once destroy has run.
 		if(closing){
 			return;
 		}
-		String text = activity.getResources().getString(txt);
+		String text = activity.getResources().getString(textId);
 		addContentLayoutRunnable(new WriteStatusRunner(text));
 
 	}
