@@ -42,11 +42,11 @@ public class SensorService extends Service implements SensorEventListener,
 	private static final long INTERVAL = 20 * 1000; // 20 seconds
 
     private SensorManager sensorManager;
-	private Sensor tempreatureSensor;
+	private Sensor temperatureSensor;
 	private Sensor lightSensor;
-	private float lastIntenstiyValue;
-	private float lastTempreatureValue;
-	private long timestampTemprature = System.currentTimeMillis();
+	private float lastIntensityValue;
+	private float lastTemperatureValue;
+	private long timestampTemperature = System.currentTimeMillis();
 	private long timestampLightness = System.currentTimeMillis();
 	
 	private String host;
@@ -82,19 +82,19 @@ public class SensorService extends Service implements SensorEventListener,
 
 			// at least 0.1°
 			newTempValue = (float) (Math.round((newTempValue + 273.15 - 6) * 10.0) / 10.0);
-			if (checkTempreatureDifference(newTempValue)
-					|| ((this.timestampTemprature + INTERVAL) < System
+			if (checkTemperatureDifference(newTempValue)
+					|| ((this.timestampTemperature + INTERVAL) < System
 							.currentTimeMillis())) {
 				Log.i("x.touch", "sending temperature value of " + newTempValue);
 				
 				sendDataToServer("TEMPERATURE", Float.toString(newTempValue));
-				this.lastTempreatureValue = newTempValue;
-				this.timestampTemprature = System.currentTimeMillis();
+				this.lastTemperatureValue = newTempValue;
+				this.timestampTemperature = System.currentTimeMillis();
 			}
 		} else {
 			if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
 				float newLightValue = event.values[0];
-				if (checkIntenstiyDifference(newLightValue)
+				if (checkIntensityDifference(newLightValue)
 						|| ((this.timestampLightness + INTERVAL) < System
 								.currentTimeMillis())) {
 					sendDataToServer("INTENSITY", Float.toString(newLightValue));
@@ -104,21 +104,21 @@ public class SensorService extends Service implements SensorEventListener,
 		}
 	}
 
-	private boolean checkIntenstiyDifference(float newValue) {
+	private boolean checkIntensityDifference(float newValue) {
 		boolean res = false;
-		if ((newValue < (this.lastIntenstiyValue * 0.98))
-				|| (newValue > (this.lastIntenstiyValue * 1.02))) {
-			this.lastIntenstiyValue = newValue;
+		if ((newValue < (this.lastIntensityValue * 0.98))
+				|| (newValue > (this.lastIntensityValue * 1.02))) {
+			this.lastIntensityValue = newValue;
 			res = true;
 		}
 		return res;
 	}
 
-	private boolean checkTempreatureDifference(float newValue) {
+	private boolean checkTemperatureDifference(float newValue) {
 		boolean res = false;
-		if ((newValue < (this.lastTempreatureValue * 0.999))
-				|| (newValue > (this.lastTempreatureValue * 1.001))) {
-			this.lastTempreatureValue = newValue;
+		if ((newValue < (this.lastTemperatureValue * 0.999))
+				|| (newValue > (this.lastTemperatureValue * 1.001))) {
+			this.lastTemperatureValue = newValue;
 			res = true;
 		}
 		return res;
@@ -134,7 +134,7 @@ public class SensorService extends Service implements SensorEventListener,
 		super.onCreate();
 		this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-		this.tempreatureSensor = this.sensorManager
+		this.temperatureSensor = this.sensorManager
 				.getDefaultSensor(Sensor.TYPE_TEMPERATURE);
 
 		this.lightSensor = this.sensorManager
@@ -142,8 +142,8 @@ public class SensorService extends Service implements SensorEventListener,
 
 		this.isActive = true;
 
-		if (this.tempreatureSensor != null) {
-			this.sensorManager.registerListener(this, this.tempreatureSensor,
+		if (this.temperatureSensor != null) {
+			this.sensorManager.registerListener(this, this.temperatureSensor,
 					SensorManager.SENSOR_DELAY_NORMAL);
 		}
 
@@ -152,7 +152,7 @@ public class SensorService extends Service implements SensorEventListener,
 					SensorManager.SENSOR_DELAY_NORMAL);
 		}
 
-		XLog.info(	"TempSens=" + (this.tempreatureSensor != null ? this.tempreatureSensor.getName() : "n/a") + 
+		XLog.info(	"TempSens=" + (this.temperatureSensor != null ? this.temperatureSensor.getName() : "n/a") + 
 				" LightSens" + (this.lightSensor != null ? this.lightSensor.getName() : "n/a"));
 		
         // get prefs
@@ -182,7 +182,7 @@ public class SensorService extends Service implements SensorEventListener,
 		new Thread(this.resolver).start();
 
 		// send thread
-		Runnable rr = new Runnable() {
+		Runnable sender = new Runnable() {
 			public void run() {
 				try {
 					XLog.debug("SensorService SendThread()");
@@ -204,17 +204,17 @@ public class SensorService extends Service implements SensorEventListener,
 											SensorService.this.outPort);
 
 									while (SensorService.this.sendQueue.size() > 0) {
-										String k = SensorService.this.sendQueue.remove(0);
-										String s = SensorService.this.sendQueue.remove(0);
+										String type = SensorService.this.sendQueue.remove(0);
+										String data = SensorService.this.sendQueue.remove(0);
 
 										ByteArrayOutputStream baos = new ByteArrayOutputStream();
-										DataOutputStream oos = new DataOutputStream(
+										DataOutputStream dos = new DataOutputStream(
 												baos);
-										oos.writeUTF("XTOUCHSENSORVALUE_"
+										dos.writeUTF("XTOUCHSENSORVALUE_"
 												+ SensorService.this.deviceID);
 
-										oos.writeUTF(k);
-										oos.writeUTF(s);
+										dos.writeUTF(type);
+										dos.writeUTF(data);
 
 										byte[] sData = baos.toByteArray();
 
@@ -249,18 +249,18 @@ public class SensorService extends Service implements SensorEventListener,
 
 							ByteArrayInputStream bais = new ByteArrayInputStream(
 									receivePacket.getData());
-							DataInputStream ois = new DataInputStream(bais);
+							DataInputStream dis = new DataInputStream(bais);
 
 							InetAddress serverAddress = SensorService.this.address;
 							if (serverAddress != null
 									&& serverAddress.equals(receivePacket.getAddress())
-									&& ois.readUTF().equals("XTOUCHDEVICEVALUE")) {
-								String id = ois.readUTF();
+									&& dis.readUTF().equals("XTOUCHDEVICEVALUE")) {
+								String id = dis.readUTF();
 
 								if (id.equals(SensorService.this.deviceID)) {
-									String type = ois.readUTF();
+									String type = dis.readUTF();
 
-									int value = Integer.parseInt(ois.readUTF());
+									int value = Integer.parseInt(dis.readUTF());
 
 									if (type.equals("brightness")) {
 										sendServiceBroadcast(TYPE_BRIGHTNESS, value);
@@ -313,7 +313,7 @@ public class SensorService extends Service implements SensorEventListener,
 				}
 			}
 		};
-		new Thread(rr).start();
+		new Thread(sender).start();
 	}
 
 	public static void doRestart(Context c) {
@@ -382,11 +382,11 @@ public class SensorService extends Service implements SensorEventListener,
 		}
 	}
 
-	private void sendDataToServer(final String k, final String data) {
+	private void sendDataToServer(final String type, final String data) {
 		// queue only once the address is resolved
 		if (this.address != null) {
 			synchronized (this.sendQueue) {
-				this.sendQueue.add(k);
+				this.sendQueue.add(type);
 				this.sendQueue.add(data);
 
 				if (this.sendQueue.size() > 10) {
