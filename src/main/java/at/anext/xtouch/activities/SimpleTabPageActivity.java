@@ -651,12 +651,12 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 		getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 	}
 
-	public void updateStatus(final String string) {
+	public void updateStatus(final String text) {
 		tabHost.post(new Runnable() {
 
 			@Override
 			public void run() {
-				Toast.makeText(SimpleTabPageActivity.this, string, 200).show();
+				Toast.makeText(SimpleTabPageActivity.this, text, 200).show();
 			}
 		});
 	}
