@@ -95,8 +95,8 @@ public class CameraHandler extends AbstractHandler implements VideoCallback {
 	}
 	
 	@Override
-	public void updateUI(NXObject objDef, View view) {
-		NXStatus status = objDef.getStatus("ipchanged");
+	public void updateUI(NXObject obj, View view) {
+		NXStatus status = obj.getStatus("ipchanged");
 		if(status != null)
 		{
 			url=status.stringValue();
@@ -254,7 +254,7 @@ public class CameraHandler extends AbstractHandler implements VideoCallback {
 				mv.setSourceId(uid);
 				mv.registerCallback(CameraHandler.this);
 				frame.addView(mv);
-				mv.setDisplayMode(4);
+				mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 				mv.showFps(true);
 				mView.invalidate();
 				frame.invalidate();

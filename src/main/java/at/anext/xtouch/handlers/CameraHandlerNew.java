@@ -110,8 +110,8 @@ public class CameraHandlerNew extends AbstractHandler implements VideoCallback {
 	}
 	
 	@Override
-	public void updateUI(NXObject objDef, View view) {
-		NXStatus status = objDef.getStatus("ipchanged");
+	public void updateUI(NXObject obj, View view) {
+		NXStatus status = obj.getStatus("ipchanged");
 		if(status != null)
 		{			
 			url=status.stringValue();
@@ -300,7 +300,7 @@ public class CameraHandlerNew extends AbstractHandler implements VideoCallback {
 				mv.registerCallback(CameraHandlerNew.this);
 				frame.addView(mv);
 				registeredViews.add(mv);
-				mv.setDisplayMode(4);
+				mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 				mv.showFps(true);
 				mView.invalidate();
 				frame.invalidate();

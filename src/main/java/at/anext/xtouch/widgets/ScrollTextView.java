@@ -70,8 +70,7 @@ public class ScrollTextView extends TextView
 	    Rect rect = new Rect();
 	    String strTxt = getText().toString();
 	    tp.getTextBounds(strTxt, 0, strTxt.length(), rect);
-	    int scrollingLen = rect.width();
-	    return scrollingLen;
+	    return rect.width();
     }
     
     @Override
@@ -80,7 +79,7 @@ public class ScrollTextView extends TextView
     	super.onAttachedToWindow();
 	    // Newer devices use the platform marquee; the Ticker thread is started only on API 10 and
 	    // lower.
-	    if (Build.VERSION.SDK_INT > 10) 
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) 
 	    {
             setGravity(Gravity.CENTER_HORIZONTAL); 
             setMarqueeRepeatLimit(-1); 
@@ -100,7 +99,7 @@ public class ScrollTextView extends TextView
     {
 	    // Started on the first draw; tickerThread stays set until stopScroll (detach or a new
 	    // text), so at most one ticker runs per view.
-	    if(Build.VERSION.SDK_INT <= 10 && tickerThread == null) 
+	    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && tickerThread == null) 
 	    {
 	    	tickerThread = new Ticker();
 	    	tickerThread.start();		
