@@ -18,18 +18,18 @@ public abstract class AbstractMotorizedHandler extends AbstractHandler{
 		final NXStatus progress = obj.getStatus("POS");
 		
 		if (progress!= null) {			
-			final ProgressBar dimmer = (ProgressBar) view.findViewById(R.id.progress);
+			final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
 			// POS is truncated and kept at no less than 7. For example, 3.9 gives 3 and is shown
 			// as 7, while 42.6 shows 42.
 			int pos = (int)progress.doubleValue();
 			final int val = (pos>=7) ? pos : 7;
 			
 			// A post is made only when the shown value differs.
-			if (dimmer.getProgress()!=val) {
+			if (progressBar.getProgress()!=val) {
 				post(new Runnable() {
 					
 					public void run() {
-						dimmer.setProgress(val);
+						progressBar.setProgress(val);
 					}
 				});
 			}

@@ -43,8 +43,8 @@ public class BlindsHandler extends AbstractMotorizedHandler {
 	}
 
 	@Override
-	public void setupPopup(Dialog mydialog, final NXObjDef def, Bundle savedInstanceState) {
-		ImageButton up = (ImageButton)mydialog.findViewById(R.id.up);
+	public void setupPopup(Dialog dialog, final NXObjDef def, Bundle bundle) {
+		ImageButton up = (ImageButton)dialog.findViewById(R.id.up);
 		up.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -54,7 +54,7 @@ public class BlindsHandler extends AbstractMotorizedHandler {
 				
 			}
 		});
-		ImageButton down = (ImageButton)mydialog.findViewById(R.id.down);
+		ImageButton down = (ImageButton)dialog.findViewById(R.id.down);
 		down.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

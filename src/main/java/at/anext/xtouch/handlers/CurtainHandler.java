@@ -11,25 +11,25 @@ import at.anext.xtouch.R;
 public class CurtainHandler extends AbstractMotorizedHandler {
 
 	@Override
-	public void updateUI(NXObject objDef, View v) {
-		super.updateUI(objDef, v);
+	public void updateUI(NXObject obj, View v) {
+		super.updateUI(obj, v);
 				
-		final NXStatus progress = objDef.getStatus("POS");
+		final NXStatus progress = obj.getStatus("POS");
 		if(progress!=null)
 		{
-			final ProgressBar dimmer = (ProgressBar)v.findViewById(R.id.progress2);
+			final ProgressBar progressBar = (ProgressBar)v.findViewById(R.id.progress2);
 			int p = (int)progress.doubleValue();
 			// Values are truncated, then raised to at least 7, e.g. 3.8 shows as 7 and 42.9 as 42.
 			if(p<7){ // minimum displayed position
 				p=7;
 			}
 			// No post when the bar already shows the value.
-			if(dimmer.getProgress()!=p){
+			if(progressBar.getProgress()!=p){
 				final int pp=p;
 				post(new Runnable() {
 					@Override
 					public void run() {
-						dimmer.setProgress(pp);						
+						progressBar.setProgress(pp);						
 					}
 				});				
 			}

@@ -19,8 +19,8 @@ public class DigitalActuatorHandler extends AbstractHandler {
 	}
 	
 	@Override
-	public void updateUI(NXObject objDef, View v) {		
-		final NXStatus powerStatus = objDef.getStatus("POWER");
+	public void updateUI(NXObject obj, View v) {		
+		final NXStatus powerStatus = obj.getStatus("POWER");
 		if(powerStatus!=null){
 			final ToggleButton toggle = (ToggleButton) v.findViewById(R.id.toggleButton);
 			// Posts only on a mismatch, so repeated identical statuses do not touch the view.

@@ -34,7 +34,7 @@ public class DoorOpenerHandler extends AbstractHandler {
 	@Override
 	public void setupUI(final NXObjDef def, final View root) {
 		final FlingToUnlockView unlock = (FlingToUnlockView)root.findViewById(R.id.unlock);
-		final View green = (View)root.findViewById(R.id.green);
+		final View green = root.findViewById(R.id.green);
 		final Animation animation = AnimationUtils.loadAnimation(root.getContext(), R.anim.fade_in);
 		unlock.setOnUnlockListener(new FlingToUnlockView.OnUnlockListener() {
 			public void unlocked() {

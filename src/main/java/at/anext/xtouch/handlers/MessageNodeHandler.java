@@ -100,12 +100,12 @@ public class MessageNodeHandler extends AbstractHandler {
 					
 					// Only severity above 20 shows the warning icon, so exactly 20 (the default)
 					// shows as info.
-					final int i = severity > 20 ? R.drawable.msg_warn : R.drawable.msg_info;					
+					final int icon = severity > 20 ? R.drawable.msg_warn : R.drawable.msg_info;					
 
 					post(new Runnable() {
 						@Override
 						public void run() {
-							imageView.setBackgroundResource(i);
+							imageView.setBackgroundResource(icon);
 							textView.setText(text);
 							format.setTimeZone(NXI.serverTimeZone);
 							timeView.setText(format.format(ts));

@@ -37,7 +37,7 @@ public class RollerShutterHandler extends AbstractMotorizedHandler {
     }
     
     @Override
-    protected void setupPopup(NXObjDef def, View linearLayout, View bar, LayoutInflater inflater) {
+    protected void setupPopup(NXObjDef def, View view, View root, LayoutInflater inflater) {
     }
 
 }

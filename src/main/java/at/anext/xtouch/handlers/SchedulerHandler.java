@@ -81,7 +81,7 @@ public class SchedulerHandler extends AbstractHandler {
 	}
 
 	@Override
-	public void setupPopup(Dialog dialog, final NXObjDef def, Bundle arg1) {
+	public void setupPopup(Dialog dialog, final NXObjDef def, Bundle bundle) {
 
 		LinearLayout content = (LinearLayout) dialog.findViewById(R.id.content);
 		// Cleared first because the popup is rebuilt on every open and would otherwise show its
@@ -367,7 +367,7 @@ public class SchedulerHandler extends AbstractHandler {
 					min = Integer.valueOf(ts[1]);
 				}
 
-				TimePickerDialog dods = new TimePickerDialog(
+				TimePickerDialog timePickerDialog = new TimePickerDialog(
 						content.getContext(), new TimePickerDialog.OnTimeSetListener() {
 
 							@Override
@@ -398,7 +398,7 @@ public class SchedulerHandler extends AbstractHandler {
 							}
 						}, hour, min, true);
 
-				dods.show();
+				timePickerDialog.show();
 			}
 
 		});

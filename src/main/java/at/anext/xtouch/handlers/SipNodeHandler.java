@@ -107,7 +107,7 @@ public class SipNodeHandler extends AbstractHandler {
                 userDatas.clear();
 
                 for (int i = 0; i < sipUsers.length(); i++) {
-                    JSONObject sipUser = (JSONObject) sipUsers.getJSONObject(i);
+                    JSONObject sipUser = sipUsers.getJSONObject(i);
                     String name = sipUser.getString("_name").trim();
                     String number = sipUser.getString("_number").trim();
                     String username = sipUser.getString("_username").trim();
@@ -207,7 +207,7 @@ public class SipNodeHandler extends AbstractHandler {
                         }
                     });
 
-                    // Each cycle plays tone type 25 for 1000 ms, then sleeps 2500 ms. The beep
+                    // Each cycle plays TONE_PROP_ACK for 1000 ms, then sleeps 2500 ms. The beep
                     // repeats every 2.5 seconds until threadRunning is cleared or the thread is
                     // interrupted.
                     final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
@@ -216,7 +216,7 @@ public class SipNodeHandler extends AbstractHandler {
                         public void run() {
                             try {
                                 while (threadRunning) {
-                                    tg.startTone(25, 1000);
+                                    tg.startTone(ToneGenerator.TONE_PROP_ACK, 1000);
                                     sleep(1500 + 1000);
                                     tg.stopTone();
                                 }

@@ -35,16 +35,16 @@ public class WindowHandler extends AbstractMotorizedHandler {
     public void updateUI(NXObject obj, View view) {
         NXStatus progress = obj.getStatus("POS");
         if (progress != null) {
-            final ProgressBar dimmer = (ProgressBar) view.findViewById(R.id.progress);
+            final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
             int p = (int) progress.doubleValue();
             // Positions below 7 are raised to 7, and the bar shows the inverse, which is what the
             // shown value is compared with. For example, POS 0 shows 93 and POS 40 shows 60.
             p = p < 7 ? 7 : p;
-            if (dimmer.getProgress() != 100 - p) {
+            if (progressBar.getProgress() != 100 - p) {
                 final int val = p;
                 post(new Runnable() {
                     public void run() {
-                            dimmer.setProgress(100 - val);
+                            progressBar.setProgress(100 - val);
                     }
                 });
             }
