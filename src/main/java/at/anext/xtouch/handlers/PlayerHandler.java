@@ -95,20 +95,6 @@ public class PlayerHandler extends AbstractHandler {
     }
 
     /**
-     * super.clone already gives a new instance; the atomics are set fresh here as well.
-     */
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        PlayerHandler ph = (PlayerHandler) super.clone();
-        ph.isMute = new AtomicInteger();
-        ph.inTouch = new AtomicBoolean();
-        ph.lastTrack = new AtomicLong();
-        ph.isSlave = new AtomicBoolean();
-        ph.isMaster = new AtomicBoolean();
-        return ph;
-    }
-    
-    /**
      * Formats as minutes and zero-padded seconds, with no hour field. For example, 125 gives
      * "2:05" and 3725 gives "62:05".
      */
