@@ -266,8 +266,8 @@ public class SimpleTabPageActivity extends Activity implements SharedPreferences
 					NXObjDef def = NXCache.get().getObjDef(uid);
 					if (def != null && (ID.ConituousHeatingLogic.id.equals(def.getType()) || ID.HeatingLogic.id.equals(def.getType()))) {
 						NXObject obj = NXCache.get().getObject(uid);
-						if (obj != null && obj.getStatus("TARGETVALUE") != null) {
-							NXStatus targetValue = obj.getStatus("TARGETVALUE");
+						NXStatus targetValue = obj != null ? obj.getStatus("TARGETVALUE") : null;
+						if (targetValue != null) {
 							String unit = targetValue.getUnit();
 							double val = targetValue.doubleValue();
 							return "" + val + " " + unit + "   ";
